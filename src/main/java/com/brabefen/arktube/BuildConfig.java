@@ -1,0 +1,4 @@
+package com.brabefen.arktube;
+
+public final class BuildConfig {
+}

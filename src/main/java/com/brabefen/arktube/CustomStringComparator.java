@@ -1,0 +1,17 @@
+package com.brabefen.arktube;
+
+import java.util.Comparator;
+
+class CustomStringComparator implements Comparator {
+    public int compare(Object a, Object b) {
+        return compareLeadingNumbers((String) a, (String) b);
+    }
+
+    public int compareLeadingNumbers(String str1, String str2) {
+        // Strings must start with a number then a space, or parsing throws.
+        long num1 = Long.parseLong(str1.substring(0, str1.indexOf(" ")));
+        long num2 = Long.parseLong(str2.substring(0, str2.indexOf(" ")));
+
+        return (int)(num1 - num2);
+    }
+}

@@ -1,0 +1,68 @@
+package com.brabefen.arktube;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class DownloadVideo extends Activity {
+
+    public static String sharedText;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        Utils.trackActivity(this, false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Utils.trackActivity(this, true);
+
+        try {
+            Intent receivedIntent = getIntent();
+            sharedText = receivedIntent.getStringExtra(Intent.EXTRA_TEXT);
+        }
+        catch (Exception ex) {
+            sharedText = "";
+        }
+
+        if (MainActivity.shouldRedirect(this) && !MainActivity.isRunning()) {
+            MainActivity.launch(this, MainActivity.class);
+            return;
+        }
+
+        if(!Utils.getBooleanPref("dlpathv_chkbox", this, false)) {
+            MainActivity.pickDownloadPath(this, false, null);
+        } else {
+            startDownload();
+        }
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
+
+        switch(MainActivity.handleActivityResult(this, requestCode, resultCode, resultData, null)) {
+            case -1:
+                finish();
+                break;
+            case 1:
+                startDownload();
+                break;
+        }
+    }
+
+    public final void startDownload() {
+        boolean pr = RequestPermission.needsPermission(this);
+        final Intent intent = new Intent(this, pr ? RequestPermission.class : Download.class);
+        intent.putExtra("url", sharedText);
+        intent.putExtra("type", 1);
+        startActivity(intent);
+
+        finish();
+        return;
+    }
+}

@@ -1,0 +1,53 @@
+package com.brabefen.arktube;
+
+import support.BaseFragment;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import com.github.paolorotolo.appintro.AppIntro;
+
+public class ExtIntro extends AppIntro {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Utils.trackActivity(this, true);
+
+        if (Build.VERSION.SDK_INT >= 19)
+            getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+
+        addSlide(IntroFragment.newInstance(R.layout.ext1));
+        addSlide(IntroFragment.newInstance(R.layout.ext2));
+        addSlide(IntroFragment.newInstance(R.layout.ext3));
+        addSlide(IntroFragment.newInstance(R.layout.ext4));
+        addSlide(IntroFragment.newInstance(R.layout.ext5));
+
+        showSkipButton(false);
+        setVibrate(false);
+    }
+
+    @Override
+    public void onDonePressed(BaseFragment frag) {
+        super.onDonePressed(frag);
+
+        SAFHelper.requestAccess(this);
+
+        Utils.trackActivity(this, false);
+    }
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
+
+        if (requestCode == 134) {
+            SAFHelper.handleActivityResult(this, requestCode, resultCode, resultData);
+        }
+
+        finish();
+    }
+}

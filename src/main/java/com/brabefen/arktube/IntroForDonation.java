@@ -1,0 +1,136 @@
+package com.brabefen.arktube;
+
+import support.BaseFragment;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.github.paolorotolo.appintro.AppIntro;
+
+public class IntroForDonation extends AppIntro {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Utils.trackActivity(this, true);
+
+        if (Build.VERSION.SDK_INT >= 19)
+            getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+
+        addSlide(IntroFragment.newInstance(R.layout.donation_doze));
+
+        showSkipButton(false);
+        setVibrate(false);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) { 
+        super.onWindowFocusChanged(hasFocus); 
+
+        if(!hasFocus)
+            return;
+
+        if(isDozeIgnored()) {
+            ((TextView)findViewById(R.id.donationmsgid)).setText(R.string.donationdozedmanual);
+        }
+    }
+
+    @Override
+    public void onDonePressed(BaseFragment frag) {
+        super.onDonePressed(frag);
+
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            return;
+
+        if (!isDozeIgnored()) {
+            requestDozeOptOut(this, "com.example.donation");
+            requestDozeOptOut(this, "com.example.arktube");
+        } else {
+            NotificationManager m = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification.Builder builder = new Notification.Builder(this);
+            builder.setSmallIcon(R.mipmap.ic_alert);
+            builder.setContentTitle("arkTube");
+            builder.setContentText(getString(R.string.donationdozesettings));
+            builder.setStyle(new Notification.BigTextStyle()
+                    .bigText(getString(R.string.donationdozesettings)));
+            builder.setOngoing(false);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+
+            //vibrate
+            long[] v = {0, 250};
+            builder.setVibrate(v);
+
+            m.cancel(4);
+            m.notify(4, builder.build());
+
+            final Intent intent2 = new Intent();
+            intent2.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$BgOptimizeAppListActivity"));
+            startActivity(Utils.isIntentAvailable(intent2, this) ? intent2 : new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+        }
+
+        finishAffinity();
+        finish();
+
+        Utils.trackActivity(this, false);
+    }
+
+    public final boolean isDozeIgnored() { 
+        boolean doze = true;
+        boolean dozergp = true;
+
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.isIntentAvailable((new Intent()).setAction(
+                        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                        .setData(Uri.parse("package:" + "com.example.donation")), this)) {
+                doze = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.donation");
+            }
+        } catch(Exception e) {
+            return doze;
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.isIntentAvailable((new Intent()).setAction(
+                        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                        .setData(Uri.parse("package:" + "com.example.arktube")), this)) {
+                dozergp = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.arktube");
+            }
+        } catch(Exception e) {
+            return doze;
+        }
+        return doze && dozergp;
+    }
+
+    public static void requestDozeOptOut(Context context, String s) {
+        try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M 
+                    || !Utils.isIntentAvailable((new Intent()).setAction(
+                            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                            .setData(Uri.parse("package:" + s)), context))
+                return;
+
+            PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            intent.setData(Uri.parse("package:" + s));
+            if (Utils.isIntentAvailable(intent, context) && !pm.isIgnoringBatteryOptimizations(s)) {
+                context.startActivity(intent);
+            }
+        } catch(Exception e) {
+            Log.e("arkTube", "Failed to request to opt-out Doze");
+            Utils.reportException(context, e, -1);
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.brabefen.arktube;
+
+import a.h5;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterException;
+import com.karumi.dexter.DexterInstance;
+import com.karumi.dexter.MainThread;
+import com.karumi.dexter.MultiplePermissionsListenerToPermissionListenerAdapter;
+import com.karumi.dexter.PermissionRationaleToken;
+import com.karumi.dexter.ThreadFactory;
+import com.karumi.dexter.listener.DexterError;
+import com.karumi.dexter.listener.EmptyPermissionRequestErrorListener;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.PermissionListener;
+
+public class RequestPermission extends Activity {
+    /**
+     * Stays true from onCreate until a grant or denial. The rationale path finishes without
+     * clearing it.
+     */
+    public static boolean permissionPending = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        permissionPending = true;
+
+        Dexter dexter = new Dexter(this)
+                .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        PermissionListener permissionListener = new PermissionListener() {
+            @Override
+            public void onPermissionGranted(PermissionGrantedResponse response) {
+                // 1 is video and 2 is audio, matching the type extra written for playlists. Other
+                // values start no download.
+                int type = getIntent().getIntExtra("type", -1);
+                if (type == 1 || type == 2) {
+                    Intent derp = new Intent(RequestPermission.this, Download.class);
+                    derp.putExtra("url", getIntent().getStringExtra("url"));
+                    derp.putExtra("type", type);
+                    startActivity(derp);
+                }
+                finish();
+                KeyListener.refresh(getApplicationContext(), true);
+
+                permissionPending = false;
+
+                Utils.scheduleOpportunisticKill(RequestPermission.this);
+            }
+
+            @Override
+            public void onPermissionDenied(PermissionDeniedResponse response) {
+                finish();
+
+                permissionPending = false;
+
+                Utils.scheduleOpportunisticKill(RequestPermission.this);
+            }
+
+            @Override
+            public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionRationaleToken token) {
+                // The request goes on, but the activity finishes right away and leaves
+                // permissionPending set.
+                token.continuePermissionRequest();
+
+                finish();
+            }
+        };
+
+        dexter.listener = new MultiplePermissionsListenerToPermissionListenerAdapter(permissionListener);
+        try {
+            // The listener adapter is set before the check because checkMultiplePermissions
+            // reports through it on the chosen thread.
+            com.karumi.dexter.Thread thread = dexter.shouldExecuteOnSameThread ? ThreadFactory.makeSameThread()
+                    : new MainThread();
+            DexterInstance.checkMultiplePermissions(Dexter.instance, dexter.listener, dexter.permissions, thread);
+        } catch (DexterException e) {
+            EmptyPermissionRequestErrorListener errorListener = dexter.errorListener;
+            DexterError error = e.error;
+        }
+    }
+
+    /**
+     * Starts the request activity when hasStoragePermission returns true, copying url and type.
+     * The result is recomputed afterwards.
+     */
+    public static boolean requestIfMissing(Activity activity) {
+        if (hasStoragePermission(activity)) {
+            Intent indent = new Intent(
+                    activity, RequestPermission.class);
+            indent.putExtra(
+                    "url", activity.getIntent().
+                            getStringExtra("url"));
+            indent.putExtra(
+                    "type", activity.getIntent().getIntExtra("type", -1));
+            activity.startActivity(indent);
+        }
+
+        return hasStoragePermission(activity);
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        // Returns true only on API 23 and later while WRITE_EXTERNAL_STORAGE is not granted. Below
+        // API 23 it is always false.
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
+                (h5.a(context,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                        PackageManager.PERMISSION_GRANTED);
+    }
+}
