@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import a.ia;
+import android.support.v7.app.AppCompatDelegate;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -15,90 +15,90 @@ import android.view.ViewGroup;
  */
 @SuppressWarnings("deprecation")
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
-    public ia delegate;
+    public AppCompatDelegate delegate;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The delegate calls here run before super.onCreate, while every other hook calls super
         // first; keep that order when adding hooks.
-        getDelegate().l();
-        getDelegate().o(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().q(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().j();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().w(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().x(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().y(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        getDelegate().r();
+        getDelegate().onPostResume();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().A(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().n(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().u();
+        getDelegate().onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().p();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
      * Created on first call and kept for the activity's life, so every override shares one
      * instance.
      */
-    public final ia getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = ia.e(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }

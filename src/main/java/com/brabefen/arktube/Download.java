@@ -1,9 +1,9 @@
 package com.brabefen.arktube;
 
-import a.dp;
-import a.em;
-import a.fm;
-import a.zo;
+import org.apache.commons.lang3.StringUtils;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import org.apache.commons.io.FileUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -75,7 +75,7 @@ public class Download extends ListActivity {
     public static final Object visibilityLock = new Object();
     public static final Object notifyLock = new Object();
 
-    public static final em jsonMapper; static {fm x = new fm();x.p = true;jsonMapper = x.b();}
+    public static final Gson jsonMapper; static {GsonBuilder x = new GsonBuilder();x.setLenient();jsonMapper = x.create();}
 
     public static boolean bound = false;
     public static final Object bindLock = new Object();
@@ -166,9 +166,9 @@ public class Download extends ListActivity {
         if (playlistNum != -1) {
             dlpath += "/" + Utils.sanitizeFileName(title);
 
-            PlaylistHandler.lastNotinum.put(playlistIndex, notinum);
-            PlaylistHandler.notinumArray.get(playlistIndex).add(notinum);
-            PlaylistHandler.updateNotinumArray(context, playlistIndex);
+            PlaylistHandler.lastNotiNum.put(playlistIndex, notinum);
+            PlaylistHandler.notiNums.get(playlistIndex).add(notinum);
+            PlaylistHandler.updateNotiNum(context, playlistIndex);
 
             Log.d("" + notinum, "Added " + notinum + " to hNotinum(" + playlistIndex + ")");
         }
@@ -414,7 +414,7 @@ public class Download extends ListActivity {
             playlist = true;
         }
 
-        initialIntent.putExtra("notinumpoint", Utils.notinumPoint);
+        initialIntent.putExtra("notinumpoint", Utils.randomBase);
         initialIntent.putExtra("notinum", notinum);
 
         // Wait for the bootstrap installation to finish
@@ -509,7 +509,7 @@ public class Download extends ListActivity {
                         has_hdr = true;
                     }
 
-                    String[] options = dp.f(stdout[index]);
+                    String[] options = StringUtils.split(stdout[index]);
                     String[] track = options[2].split("");
                     String option = " ";
 
@@ -608,7 +608,7 @@ public class Download extends ListActivity {
                             String tmp = track[1] + option;
                             if (hdr)
                                 tmp += "";
-                            if (dp.b(size)) {
+                            if (StringUtils.isNumeric(size)) {
                                 listAdapter.add(tmp + Formatter.formatFileSize(context, Long.parseLong(size) + audioSize));
                             } else {
                                 listAdapter.add(tmp);
@@ -722,7 +722,7 @@ public class Download extends ListActivity {
                 intent_alert.setClass(context, DownloadResumer.class);
                 intent_alert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent_alert.putExtra("url", url);
-                intent_alert.putExtra("notinumpoint", Utils.notinumPoint);
+                intent_alert.putExtra("notinumpoint", Utils.randomBase);
                 intent_alert.putExtra("notinum", notinum);
                 intent_alert.putExtra("dlpath", dlpath);
 
@@ -762,7 +762,7 @@ public class Download extends ListActivity {
         initialIntent.putExtra("stdout", stdout);
 
         if (playlistNum != -1)
-            PlaylistHandler.lastNotinum.put(playlistIndex, -1);
+            PlaylistHandler.lastNotiNum.put(playlistIndex, -1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             notificationBuilders.get(notinum).setSubText(context.getString(R.string.checkprompt));
@@ -816,7 +816,7 @@ public class Download extends ListActivity {
 
                 if (activeDownloads == 0) {
                     Log.i("", "Unbinding DownloadService");
-                    DownloadService.stopNotification(downloadService, -1);
+                    DownloadService.stopForegroundFor(downloadService, -1);
                     context.getApplicationContext().unbindService(serviceConnection);
                     bound = false;
                 }
@@ -1184,7 +1184,7 @@ public class Download extends ListActivity {
                             notificationBuilders.get(notinum).setSubText(null);
 
                         setNotifyVisible(notinum, true);
-                        DownloadService.stopNotification(downloadService, notinum);
+                        DownloadService.stopForegroundFor(downloadService, notinum);
 
                         return playlistNum != -1;
                     }
@@ -1220,7 +1220,7 @@ public class Download extends ListActivity {
                     intent_alert.putExtra("audioid", audioId);
                     intent_alert.putExtra("audiosize", audioSize);
                     intent_alert.putExtra("videosize", videoSize);
-                    intent_alert.putExtra("notinumpoint", Utils.notinumPoint);
+                    intent_alert.putExtra("notinumpoint", Utils.randomBase);
                     intent_alert.putExtra("notinum", notinum);
                     intent_alert.putExtra("", SwitchClicked);
                     intent_alert.putExtra("dltype", dlType);
@@ -1327,7 +1327,7 @@ public class Download extends ListActivity {
                                 intent_alert.putExtra("audioid", audioId);
                                 intent_alert.putExtra("audiosize", audioSize);
                                 intent_alert.putExtra("videosize", videoSize);
-                                intent_alert.putExtra("notinumpoint", Utils.notinumPoint);
+                                intent_alert.putExtra("notinumpoint", Utils.randomBase);
                                 intent_alert.putExtra("notinum", notinum);
                                 intent_alert.putExtra("", SwitchClicked);
                                 intent_alert.putExtra("dltype", dlType);
@@ -1353,7 +1353,7 @@ public class Download extends ListActivity {
                                 }
 
                                 setNotifyVisible(notinum, true);
-                                DownloadService.stopNotification(downloadService, notinum);
+                                DownloadService.stopForegroundFor(downloadService, notinum);
 
                                 processes.get(notinum).destroy();
                                 return false;
@@ -1404,7 +1404,7 @@ public class Download extends ListActivity {
                                     notificationBuilders.get(notinum).setSubText(null);
 
                                 setNotifyVisible(notinum, true);
-                                DownloadService.stopNotification(downloadService, notinum);
+                                DownloadService.stopForegroundFor(downloadService, notinum);
 
                                 return playlistNum != -1;
                             }
@@ -1421,7 +1421,7 @@ public class Download extends ListActivity {
                             boolean smallscreen = (tmpPath.contains("DOWNLOAD PROGRESS SUMMARY")
                                     || tmpPath.contains(""));
 
-                            String[] progress = dp.f(tmpPath);
+                            String[] progress = StringUtils.split(tmpPath);
 
                             String speed = "";
                             if (tmpPath.contains("")) {
@@ -1444,7 +1444,7 @@ public class Download extends ListActivity {
                             // Percent calculation
                             if (!smallscreen && progress.length > 1 && progress[1] != null &&
                                     (progress[1].contains("%") || (progress.length > 5 && progress[5] != null && progress[5].contains("/")))) {
-                                if (dp.b(progress[1].replace("%", "").replace(".", ""))) {
+                                if (StringUtils.isNumeric(progress[1].replace("%", "").replace(".", ""))) {
                                     awkProgress = Parser.parseAwkPercent(context, notinum, awkProgress, progress[1]);
 
                                     if ((videoSize != -1 && audioSize != -1) || formatId == -1)
@@ -1454,7 +1454,7 @@ public class Download extends ListActivity {
                                     else
                                         percent = awkProgress * 200 / 1000 + 800;
                                 } else {
-                                    if (!dp.b(progress[4]) || !dp.b(progress[6]))
+                                    if (!StringUtils.isNumeric(progress[4]) || !StringUtils.isNumeric(progress[6]))
                                         continue;
                                     if (videoSize == -1 || audioSize == -1) {
                                         if (astage == 0)
@@ -1473,7 +1473,7 @@ public class Download extends ListActivity {
                             }
                             if (smallscreen && progress.length > 4 && progress[4] != null && progress[4].contains("%")) {
                                 String value = progress[4].replace("%", "");
-                                if (!dp.b(value))
+                                if (!StringUtils.isNumeric(value))
                                     continue;
                                 percent = Integer.parseInt(value);
                             } else if (smallscreen) {
@@ -1569,7 +1569,7 @@ public class Download extends ListActivity {
                             }
 
                             setNotifyVisible(notinum, true);
-                            DownloadService.stopNotification(downloadService, notinum);
+                            DownloadService.stopForegroundFor(downloadService, notinum);
 
                             MediaScannerHelper.scanFile(context, finishedPath, uri, streamType);
                             return playlistNum != -1;
@@ -1823,7 +1823,7 @@ public class Download extends ListActivity {
                             intent_alert.putExtra("audioid", audioId);
                             intent_alert.putExtra("audiosize", audioSize);
                             intent_alert.putExtra("videosize", videoSize);
-                            intent_alert.putExtra("notinumpoint", Utils.notinumPoint);
+                            intent_alert.putExtra("notinumpoint", Utils.randomBase);
                             intent_alert.putExtra("notinum", notinum);
                             intent_alert.putExtra("", SwitchClicked);
                             intent_alert.putExtra("dltype", dlType);
@@ -1852,7 +1852,7 @@ public class Download extends ListActivity {
                             notificationBuilders.get(notinum).setSubText(dlType);
 
                         setNotifyVisible(notinum, true);
-                        DownloadService.stopNotification(downloadService, notinum);
+                        DownloadService.stopForegroundFor(downloadService, notinum);
 
                         return success && playlistNum != -1;
                     } catch (IOException e) {
@@ -1882,7 +1882,7 @@ public class Download extends ListActivity {
                     intent_alert.putExtra("audioid", audioId);
                     intent_alert.putExtra("audiosize", audioSize);
                     intent_alert.putExtra("videosize", videoSize);
-                    intent_alert.putExtra("notinumpoint", Utils.notinumPoint);
+                    intent_alert.putExtra("notinumpoint", Utils.randomBase);
                     intent_alert.putExtra("notinum", notinum);
                     intent_alert.putExtra("", SwitchClicked);
                     intent_alert.putExtra("dltype", dlType);
@@ -1911,7 +1911,7 @@ public class Download extends ListActivity {
                     }
 
                     setNotifyVisible(notinum, true);
-                    DownloadService.stopNotification(downloadService, notinum);
+                    DownloadService.stopForegroundFor(downloadService, notinum);
                     break;
                 }
             }
@@ -1998,7 +1998,7 @@ public class Download extends ListActivity {
 
                     if (line.contains("[download] Downloading video")) {
                         try {
-                            splited = dp.f(line);
+                            splited = StringUtils.split(line);
 
                             if (splited[4].equals("") && splited[3].equals(splited[5])) {
                                 hTracks = Integer.parseInt(splited[5]);
@@ -2159,14 +2159,14 @@ public class Download extends ListActivity {
             }
 
             // Check if the JSON output actually contains what we want
-            line = zo.b(file, "UTF-8");
+            line = FileUtils.readFileToString(file, "UTF-8");
 
             if (!line.contains("\"extractor\"")) {
                 Log.e("" + notinum, "JSON doesn't indicate a YouTube profile");
                 return true;
             }
 
-            jsonMapper.i(line, Object.class);
+            jsonMapper.fromJson(line, Object.class);
             return false;
         } catch (IOException e) {
             Log.e("" + notinum, "IOException", e);
@@ -2357,11 +2357,11 @@ public class Download extends ListActivity {
         String dltype;
 
         if (int_dlv != -1) {
-            String[] splited = dp.f(stdout[int_dlv]);
+            String[] splited = StringUtils.split(stdout[int_dlv]);
 
             int_dlv_tmp = Integer.parseInt(splited[0]);
 
-            if (dp.b(splited[splited.length - 1])) {
+            if (StringUtils.isNumeric(splited[splited.length - 1])) {
                 videoSize = Long.parseLong(splited[splited.length - 1]);
             } else {
                 videoSize = -1;

@@ -21,7 +21,7 @@ public class DownloadAudio extends Activity {
         super.onDestroy();
 
         // Set app instance status
-        Utils.setInstanceStatus(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class DownloadAudio extends Activity {
         super.onCreate(savedState);
 
         // Set app instance status
-        Utils.setInstanceStatus(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         // get shared text
         try {
@@ -78,7 +78,7 @@ public class DownloadAudio extends Activity {
     public final void launchDownload() {
         // Start the download
         Intent i = new Intent(DownloadAudio.this,
-                (RequestPermission.isPermissionNeeded(DownloadAudio.this)) ? RequestPermission.class : Download.class);
+                (RequestPermission.hasStoragePermission(DownloadAudio.this)) ? RequestPermission.class : Download.class);
         i.putExtra("url", url);
         i.putExtra("type", 2);
         startActivity(i);

@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import a.cp;
+import org.apache.commons.lang3.ArrayUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,7 +43,7 @@ public class DownloadHelper extends Activity {
         super.onDestroy();
 
         // Set app instance status
-        Utils.setInstanceStatus(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DownloadHelper extends Activity {
         super.onCreate(savedState);
 
         // Set app instance status
-        Utils.setInstanceStatus(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         Bundle extras = getIntent().getExtras();
 
@@ -60,9 +60,9 @@ public class DownloadHelper extends Activity {
         } else {
             // Set only while still 0, so the first value received wins until notifyCancelled()
             // overwrites it.
-            synchronized (Utils.notinumPointLock) {
-                if (Utils.notinumPoint == 0) {
-                    Utils.notinumPoint = extras.getInt("notinumpoint");
+            synchronized (Utils.randomLock) {
+                if (Utils.randomBase == 0) {
+                    Utils.randomBase = extras.getInt("notinumpoint");
                 }
             }
         }
@@ -162,7 +162,7 @@ public class DownloadHelper extends Activity {
                                                 "Trying notinum " + Integer.toString(num) + " to cancel");
 
                                         // Try to find if the next index is in the list / range
-                                        if (cp.c(hNotinum, num, 0) != -1) {
+                                        if (ArrayUtils.indexOf(hNotinum, num, 0) != -1) {
                                             // Do not cancel if it is already running or completed
                                             if (Download.running != null && Download.running.get(num, false)) {
                                                 num++;
@@ -233,7 +233,7 @@ public class DownloadHelper extends Activity {
                                                 } while (!Download.running.get(hnotinum, true));
                                             } catch (Exception ignored) {
                                             }
-                                            notificationManager.cancel(Utils.getNotificationId(hnotinum));
+                                            notificationManager.cancel(Utils.nextId(hnotinum));
                                             Log.i("arkTube" + "/" +
                                                             Integer.toString(notinum),
                                                     "Cancelled notinum: " + Integer.toString(hnotinum) + "!");
@@ -285,7 +285,7 @@ public class DownloadHelper extends Activity {
                             } catch (Exception e) {
                                 // Any failure is reported, and the cancelled notification below is
                                 // still posted.
-                                Utils.reportException(getApplicationContext(), e, notinum);
+                                Utils.logException(getApplicationContext(), e, notinum);
                             }
 
                             // extrasRemoved is true once at least one child was cleaned up by
@@ -373,12 +373,12 @@ public class DownloadHelper extends Activity {
         // later updates through the saved builder are quiet.
         alertDialogBuilder.setPriority(Notification.PRIORITY_HIGH);
         alertDialogBuilder.setVibrate(new long[]{0, 250});
-        synchronized (Utils.notinumPointLock) {
+        synchronized (Utils.randomLock) {
             // This always overwrites notinumPoint, with 0 when the extra is absent, unlike the
             // 0-only guard in onCreate.
-            Utils.notinumPoint = extras.getInt("notinumpoint", 0);
+            Utils.randomBase = extras.getInt("notinumpoint", 0);
         }
-        notificationManager.notify(Utils.getNotificationId(notinum), alertDialogBuilder.build());
+        notificationManager.notify(Utils.nextId(notinum), alertDialogBuilder.build());
         alertDialogBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         alertDialogBuilder.setVibrate(null);
         // Save notifications for later updates
@@ -397,8 +397,8 @@ public class DownloadHelper extends Activity {
                     return;
                 }
 
-                String getExtFilesDir = Utils.getExtFilesDir(getApplicationContext(), false),
-                        getExtFilesDirSD = Utils.getExtFilesDir(getApplicationContext(), true);
+                String getExtFilesDir = Utils.getStoragePath(getApplicationContext(), true),
+                        getExtFilesDirSD = Utils.getStoragePath(getApplicationContext(), false);
 
                 if (playlist) {
                     // Already cleaned up by title in onCreate, so the extension sweep is skipped.
@@ -483,7 +483,7 @@ public class DownloadHelper extends Activity {
                             if (dlpathf.list().length == 0) {
                                 // The directory is listed again after the deletions and removed
                                 // only when empty.
-                                Utils.removeDirectory(dlpathf, this);
+                                Utils.deleteWithRetry(dlpathf, this);
                             }
                         }
                     }
@@ -502,7 +502,7 @@ public class DownloadHelper extends Activity {
                     }
                 }
             } catch (Exception e) {
-                Utils.reportException(this, e, notinum);
+                Utils.logException(this, e, notinum);
             }
         }
     } // End of notifyCancelled()
@@ -518,7 +518,7 @@ public class DownloadHelper extends Activity {
 
             if (tmpTitle != null && !tmpTitle.isEmpty()) {
                 // Cleaned up title as used in file names
-                String title = Utils.sanitizeTitle(tmpTitle);
+                String title = Utils.sanitizeFileName(tmpTitle);
 
                 File dlpathf = new File(dlPath);
                 File[] tmpArray = dlpathf.listFiles();
@@ -545,7 +545,7 @@ public class DownloadHelper extends Activity {
                         "Unable to find files to remove!");
             }
         } catch (Exception e) {
-            Utils.reportException(this, e, notinum);
+            Utils.logException(this, e, notinum);
         }
     }
 }

@@ -25,7 +25,7 @@ public class DownloadResumer extends Activity {
         super.onDestroy();
 
         // Set app instance status
-        Utils.setInstanceStatus(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class DownloadResumer extends Activity {
         super.onCreate(savedState);
 
         // Set app instance status
-        Utils.setInstanceStatus(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         final Intent resumeIntent = getIntent();
         final Bundle extras = resumeIntent.getExtras();
@@ -85,7 +85,7 @@ public class DownloadResumer extends Activity {
                         alertDialogBuilder.setAutoCancel(false);
                         // Restores notinumPoint from the cancelled notification, or 0 when it is
                         // absent.
-                        Utils.notinumPoint = extras.getInt("notinumpoint", 0);
+                        Utils.randomBase = extras.getInt("notinumpoint", 0);
 
                         // Fix pubnotinum
                         if (Download.nextNotinum == 0) {
@@ -101,7 +101,7 @@ public class DownloadResumer extends Activity {
                             }
                         }
 
-                        notificationManager.notify(Utils.getNotificationId(notinum), alertDialogBuilder.build());
+                        notificationManager.notify(Utils.nextId(notinum), alertDialogBuilder.build());
                         // Save notifications for later updates
                         Download.notificationBuilders.put(notinum, alertDialogBuilder);
                         // Save title for later updates
@@ -110,7 +110,7 @@ public class DownloadResumer extends Activity {
                         if (extras.getBoolean("playlist")) {
                             // Playlists remove the notification just posted. The saved builder and
                             // title stay in place.
-                            notificationManager.cancel(Utils.getNotificationId(notinum));
+                            notificationManager.cancel(Utils.nextId(notinum));
                             // Download playlist
                             Intent i = new Intent();
                             i.setClass(DownloadResumer.this, Download.class);

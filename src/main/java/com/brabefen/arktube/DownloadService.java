@@ -62,16 +62,16 @@ public class DownloadService extends Service {
 
                 notification = notificationBuilder.build();
             }
-            startForeground(Utils.notificationId(notinum), notification);
+            startForeground(Utils.nextId(notinum), notification);
 
             String url = bundle.getString("url");
 
             if (!bundle.getBoolean("jsonready", false)) {
-                Download.loadJson(notinum, this, url);
+                Download.cacheJsonWithRetries(notinum, this, url);
             }
 
             if (bundle.getBoolean("playlist", false)) {
-                PlaylistHandler.downloadPlaylist(this, bundle.getString("url"), bundle.getBoolean("order"), notinum, bundle.getBoolean("dlaudio"));
+                PlaylistHandler.startPlaylistDownload(this, bundle.getString("url"), bundle.getBoolean("order"), notinum, bundle.getBoolean("dlaudio"));
             } else {
                 int formatid = bundle.getInt("formatid");
                 int audioid = bundle.getInt("audioid");

@@ -12,14 +12,14 @@ public class DownloadVideo extends Activity {
     public void onDestroy() {
         super.onDestroy();
 
-        Utils.trackActivity(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.trackActivity(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         try {
             Intent receivedIntent = getIntent();
@@ -29,7 +29,7 @@ public class DownloadVideo extends Activity {
             sharedText = "";
         }
 
-        if (MainActivity.shouldRedirect(this) && !MainActivity.isRunning()) {
+        if (MainActivity.needsSetup(this) && !MainActivity.isUpdating()) {
             MainActivity.launch(this, MainActivity.class);
             return;
         }
@@ -56,7 +56,7 @@ public class DownloadVideo extends Activity {
     }
 
     public final void startDownload() {
-        boolean pr = RequestPermission.needsPermission(this);
+        boolean pr = RequestPermission.hasStoragePermission(this);
         final Intent intent = new Intent(this, pr ? RequestPermission.class : Download.class);
         intent.putExtra("url", sharedText);
         intent.putExtra("type", 1);

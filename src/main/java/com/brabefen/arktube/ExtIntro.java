@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import support.BaseFragment;
+import android.support.v4.app.Fragment;
 
 import android.content.Intent;
 import android.os.Build;
@@ -15,7 +15,7 @@ public class ExtIntro extends AppIntro {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.trackActivity(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         if (Build.VERSION.SDK_INT >= 19)
             getWindow().setFlags(
@@ -33,19 +33,19 @@ public class ExtIntro extends AppIntro {
     }
 
     @Override
-    public void onDonePressed(BaseFragment frag) {
+    public void onDonePressed(Fragment frag) {
         super.onDonePressed(frag);
 
-        SAFHelper.requestAccess(this);
+        SAFHelper.requestSafAccess(this);
 
-        Utils.trackActivity(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 
         if (requestCode == 134) {
-            SAFHelper.handleActivityResult(this, requestCode, resultCode, resultData);
+            SAFHelper.onSafResult(this, requestCode, resultCode, resultData);
         }
 
         finish();

@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import support.BaseFragment;
+import android.support.v4.app.Fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +17,7 @@ public class Intro extends AppIntro {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.trackActivity(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         if (Build.VERSION.SDK_INT >= 19)
             getWindow().setFlags(
@@ -33,8 +33,8 @@ public class Intro extends AppIntro {
         addSlide(IntroFragment.newInstance(R.layout.intro7));
         addSlide(IntroFragment.newInstance(R.layout.intro8));
         addSlide(IntroFragment.newInstance(R.layout.intro9));
-        if (Utils.isPackageInstalled("com.oasisfeng.greenify", this)) {
-            if (Utils.isPackageInstalled(Download.getDonationPackage(this, ""), this))
+        if (Utils.isPackageEnabled("com.oasisfeng.greenify", this)) {
+            if (Utils.isPackageEnabled(Download.decodeWithSignature(this, ""), this))
                 addSlide(IntroFragment.newInstance(R.layout.greenifydp));
             else 
                 addSlide(IntroFragment.newInstance(R.layout.greenify));
@@ -46,7 +46,7 @@ public class Intro extends AppIntro {
     }
 
     @Override
-    public void onDonePressed(BaseFragment frag) {
+    public void onDonePressed(Fragment frag) {
         super.onDonePressed(frag);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -62,6 +62,6 @@ public class Intro extends AppIntro {
 
         finish();
 
-        Utils.trackActivity(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 }

@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import support.BaseFragment;
+import android.support.v4.app.Fragment;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,7 +24,7 @@ public class IntroForDonation extends AppIntro {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.trackActivity(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         if (Build.VERSION.SDK_INT >= 19)
             getWindow().setFlags(
@@ -50,7 +50,7 @@ public class IntroForDonation extends AppIntro {
     }
 
     @Override
-    public void onDonePressed(BaseFragment frag) {
+    public void onDonePressed(Fragment frag) {
         super.onDonePressed(frag);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -79,13 +79,13 @@ public class IntroForDonation extends AppIntro {
 
             final Intent intent2 = new Intent();
             intent2.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$BgOptimizeAppListActivity"));
-            startActivity(Utils.isIntentAvailable(intent2, this) ? intent2 : new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+            startActivity(Utils.canHandleIntent(intent2, this) ? intent2 : new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
         }
 
         finishAffinity();
         finish();
 
-        Utils.trackActivity(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     public final boolean isDozeIgnored() { 
@@ -93,7 +93,7 @@ public class IntroForDonation extends AppIntro {
         boolean dozergp = true;
 
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.isIntentAvailable((new Intent()).setAction(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.canHandleIntent((new Intent()).setAction(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                         .setData(Uri.parse("package:" + "com.example.donation")), this)) {
                 doze = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.donation");
@@ -102,7 +102,7 @@ public class IntroForDonation extends AppIntro {
             return doze;
         }
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.isIntentAvailable((new Intent()).setAction(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.canHandleIntent((new Intent()).setAction(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                         .setData(Uri.parse("package:" + "com.example.arktube")), this)) {
                 dozergp = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.arktube");
@@ -116,7 +116,7 @@ public class IntroForDonation extends AppIntro {
     public static void requestDozeOptOut(Context context, String s) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M 
-                    || !Utils.isIntentAvailable((new Intent()).setAction(
+                    || !Utils.canHandleIntent((new Intent()).setAction(
                             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                             .setData(Uri.parse("package:" + s)), context))
                 return;
@@ -125,12 +125,12 @@ public class IntroForDonation extends AppIntro {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + s));
-            if (Utils.isIntentAvailable(intent, context) && !pm.isIgnoringBatteryOptimizations(s)) {
+            if (Utils.canHandleIntent(intent, context) && !pm.isIgnoringBatteryOptimizations(s)) {
                 context.startActivity(intent);
             }
         } catch(Exception e) {
             Log.e("arkTube", "Failed to request to opt-out Doze");
-            Utils.reportException(context, e, -1);
+            Utils.logException(context, e, -1);
         }
     }
 }

@@ -21,7 +21,7 @@ public class IntroForDoze extends AppIntro {
         super.onCreate(savedInstanceState);
 
         // Flagged active while the intro shows; cleared again in onDonePressed.
-        Utils.setIntroActive(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         if (Build.VERSION.SDK_INT >= 19) {
             Window window = getWindow();
@@ -45,7 +45,7 @@ public class IntroForDoze extends AppIntro {
         requestBatteryOptimizationExemption(this);
 
         finish();
-        Utils.setIntroActive(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     /**
@@ -63,7 +63,7 @@ public class IntroForDoze extends AppIntro {
                         .setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                         .setData(Uri.parse("package:" + packageName));
                 // Skips devices with no activity able to handle this request.
-                if (Utils.isIntentAvailable(intent, context)) {
+                if (Utils.canHandleIntent(intent, context)) {
                     final PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
                     if (pm.isIgnoringBatteryOptimizations(packageName)) {
                         // already opted out
@@ -98,19 +98,19 @@ public class IntroForDoze extends AppIntro {
                 final Intent intent = new Intent()
                         .setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                         .setData(Uri.parse("package:" + packageName));
-                if (Utils.isIntentAvailable(intent, context)) {
+                if (Utils.canHandleIntent(intent, context)) {
                     final PowerManager pm = (PowerManager) context.getSystemService(POWER_SERVICE);
                     final Intent i = new Intent();
                     i.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     i.setData(Uri.parse("package:" + packageName));
-                    if (Utils.isIntentAvailable(i, context) && !pm.isIgnoringBatteryOptimizations(packageName)) {
+                    if (Utils.canHandleIntent(i, context) && !pm.isIgnoringBatteryOptimizations(packageName)) {
                         context.startActivity(i);
                     }
                 }
             }
         } catch (Exception e) {
             Log.e("arkTube", "Failed to request to opt-out Doze");
-            Utils.reportException(context, e, -1);
+            Utils.logException(context, e, -1);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import support.BaseFragment;
+import android.support.v4.app.Fragment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +12,6 @@ import android.view.WindowManager;
 
 import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroFragment;
-import com.github.paolorotolo.appintro.model.SliderPage;
 
 public class IntroForMicroSD extends AppIntro {
 
@@ -20,34 +19,34 @@ public class IntroForMicroSD extends AppIntro {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.trackActivity(this, true);
+        Utils.onActivityCountChanged(this, true);
 
         if (Build.VERSION.SDK_INT >= 19)
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        SliderPage page = new SliderPage();
-        page.title = getString(R.string.microsdt);
-        page.imageDrawable = R.drawable.microsd;
-        page.bgColor = Color.parseColor("");
-        if (Utils.isPackageInstalled(Download.getDonationPackage(this, ""), this))
-            page.description = getString(R.string.microsddond);
+        String title = getString(R.string.microsdt);
+        int imageDrawable = R.drawable.microsd;
+        int bgColor = Color.parseColor("");
+        String description;
+        if (Utils.isPackageEnabled(Download.decodeWithSignature(this, ""), this))
+            description = getString(R.string.microsddond);
         else
-            page.description = getString(R.string.microsdd);
+            description = getString(R.string.microsdd);
  
-        addSlide(AppIntroFragment.newInstance(page));
+        addSlide(AppIntroFragment.newInstance(title, description, imageDrawable, bgColor));
 
         showSkipButton(false);
         setVibrate(false);
     }
 
     @Override
-    public void onDonePressed(BaseFragment frag) {
+    public void onDonePressed(Fragment frag) {
         super.onDonePressed(frag);
         finishAffinity();
 
-        Utils.trackActivity(this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     public static boolean isExternalStorageApp(ApplicationInfo info) {
@@ -64,7 +63,7 @@ public class IntroForMicroSD extends AppIntro {
         try {
             if (isExternalStorageApp(
                         context.getPackageManager().getApplicationInfo(
-                            Download.getDonationPackage(context, ""),
+                            Download.decodeWithSignature(context, ""),
                             0))) {
                 return true;
             }

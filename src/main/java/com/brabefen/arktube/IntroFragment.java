@@ -1,13 +1,13 @@
 package com.brabefen.arktube;
 
-import support.BaseFragment;
+import android.support.v4.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class IntroFragment extends BaseFragment {
+public class IntroFragment extends Fragment {
 
     /**
      * The fragment argument representing the layout

@@ -22,7 +22,7 @@ public class MediaScannerHelper {
             appContext.sendBroadcast(scanFileIntent);
         } catch (Exception e) {
             Log.e("arkTube", "Failed to trigger media scan on : " + fileToScan);
-            Utils.reportException(appContext, e, -1);
+            Utils.logException(appContext, e, -1);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import util.ArrayJoiner;
+import org.apache.commons.lang3.StringUtils;
 
 import android.content.Context;
 import android.util.Log;
@@ -60,7 +60,7 @@ public class Parser {
             if (in[i].toLowerCase().contains("m4a") ||
                 in[i].toLowerCase().contains(selected_audiocodec)) {
 
-                String[] parsed = ArrayJoiner.split(in[i]);
+                String[] parsed = StringUtils.split(in[i]);
 
                 // Regardless of bitrate, must include '@'
                 if (in[i].contains("@")) {
@@ -79,7 +79,7 @@ public class Parser {
 
                         // Last field holds the size in bytes when it is numeric
                         String tsize = parsed[parsed.length - 1];
-                        if (ArrayJoiner.isNumeric(tsize)) {
+                        if (StringUtils.isNumeric(tsize)) {
                             Download.audioSize = Long.parseLong(tsize);
                         } else Download.audioSize = -1;
                         temp = tempBitrate;
@@ -103,7 +103,7 @@ public class Parser {
 
         // Step 4 : Modify DASH video description
         for (int i = 0; in[i] != null; i++) {
-            String[] parsed = ArrayJoiner.split(in[i]);
+            String[] parsed = StringUtils.split(in[i]);
             if (parsed[3].contains("p") || parsed[3].contains("s")) {
                 in[i] = in[i].replace(parsed[3], "DASH video");
             }
@@ -112,7 +112,7 @@ public class Parser {
         // Step 5 : Remove unnecessary "Container" block
 
         for (int i = 0; in[i] != null; i++) {
-            String[] parsed = ArrayJoiner.split(in[i]);
+            String[] parsed = StringUtils.split(in[i]);
             if (parsed[8].equals("container,")) {
                 in[i] = in[i].replace(" " + parsed[7] + " " + parsed[8], "");
             }
@@ -120,7 +120,7 @@ public class Parser {
 
         // Optional step VP9 supported videos
         if (Utils.getBooleanPref("dlvp9", c, false) &&
-            KeyListener.checkKey(Download.decodeWithSignature(c, ""), c, false)) {
+            KeyListener.isLicensed(Download.decodeWithSignature(c, ""), c, false)) {
             Log.i("arkTube/" + noti_id, "Downloading VP9");
 
             for (int i = 0; i <= in.length - 1; i++) {
@@ -130,8 +130,8 @@ public class Parser {
                     for (int j = 0; j <= in.length - 1; j++) {
                         if (in[j] != null &&
                             (in[j].toLowerCase().contains("h264") || in[j].toLowerCase().contains("avc1"))) {
-                            String[] parsed_vp9 = ArrayJoiner.split(in[i]);
-                            String[] parsed_h264 = ArrayJoiner.split(in[j]);
+                            String[] parsed_vp9 = StringUtils.split(in[i]);
+                            String[] parsed_h264 = StringUtils.split(in[j]);
                             if (parsed_vp9[2].equals(parsed_h264[2])) {
                                 in[j] = null;
                             }
@@ -191,7 +191,7 @@ public class Parser {
             boolean needBitrateCalculation = true;
             for (int i = 0; in[i] != null && needBitrateCalculation; i++) {
                 String thisEntry = in[i];
-                String[] in_row = ArrayJoiner.split(thisEntry);
+                String[] in_row = StringUtils.split(thisEntry);
 
                 for (String str : in_row) {
                     if (str.replace(" ", "").endsWith("k,") &&
@@ -207,7 +207,7 @@ public class Parser {
             boolean needFPSCalculation = true;
             for (int i = 0; in[i] != null && needFPSCalculation; i++) {
                 String thisEntry = in[i];
-                String[] in_row = ArrayJoiner.split(thisEntry);
+                String[] in_row = StringUtils.split(thisEntry);
 
                 for (String str : in_row) {
                     if (str.replace(" ", "").endsWith("fps,") &&
@@ -222,7 +222,7 @@ public class Parser {
 
             for (int j = 0; in[j] != null; j++) {
                 String thisEntry = in[j];
-                String[] in_row = ArrayJoiner.split(thisEntry);
+                String[] in_row = StringUtils.split(thisEntry);
 
                 // width * height
                 String[] resolutions = in_row[2].split("x");

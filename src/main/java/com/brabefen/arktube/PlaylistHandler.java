@@ -1,10 +1,10 @@
 package com.brabefen.arktube;
 
-import a.dp;
-import a.hm;
-import a.km;
-import a.pm;
-import a.zo;
+import org.apache.commons.lang3.StringUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import org.apache.commons.io.FileUtils;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -75,8 +75,8 @@ public class PlaylistHandler {
 
         // Blocks with no timeout until a non-empty title exists for this key. The notification and
         // the download paths both read it.
-        while (Download.titleMap.get(notinum) == null
-                || Download.titleMap.get(notinum).isEmpty()) {
+        while (Download.titles.get(notinum) == null
+                || Download.titles.get(notinum).isEmpty()) {
             Log.i("arkTube/" + notinum, "PlaylistHandler: still waiting for hTitle...");
             try {
                 Thread.sleep(500);
@@ -214,25 +214,25 @@ public class PlaylistHandler {
                 throw new Exception();
             }
 
-            jsonString = zo.b(entryFile, "UTF-8");
+            jsonString = FileUtils.readFileToString(entryFile, "UTF-8");
             // The entries are copied into a list because only a ListIterator can walk backwards
             // for the ordered mode.
-            hm entriesList = new pm().a(jsonString).c().m("entries");
-            ArrayList<km> entriesReversed = new ArrayList<>();
-            for (km entry : entriesList) {
+            JsonArray entriesList = JsonParser.parseString(jsonString).getAsJsonObject().getAsJsonArray("entries");
+            ArrayList<JsonElement> entriesReversed = new ArrayList<>();
+            for (JsonElement entry : entriesList) {
                 entriesReversed.add(entry);
-                Log.e("arkTube", entry.c().l("id").e());
+                Log.e("arkTube", entry.getAsJsonObject().get("id").getAsString());
             }
-            ListIterator<km> iter = entriesReversed.listIterator(
+            ListIterator<JsonElement> iter = entriesReversed.listIterator(
                     (order) ? entriesReversed.size() : 0);
 
             int pltracknum = 1;
             int k = 0;
             while ((order) ? iter.hasPrevious() :
                     iter.hasNext()) {
-                km singleTrack = (order) ? iter.previous() :
+                JsonElement singleTrack = (order) ? iter.previous() :
                         iter.next();
-                String id = singleTrack.c().l("id").e();
+                String id = singleTrack.getAsJsonObject().get("id").getAsString();
 
                 // With order set, the entries are walked from the last one and counted up from 1.
                 // Otherwise they are walked from the first and counted down from the total.
@@ -333,9 +333,9 @@ public class PlaylistHandler {
 
                     pos = startedCount.get(notinum);
                     String id = trackIds.get(notinum).get(pos - 1);
-                    String[] items = dp.f(id);
+                    String[] items = StringUtils.split(id);
                     String fullUrl = "https://youtu.be/" + items[0];
-                    String title = Download.titleMap.get(notinum);
+                    String title = Download.titles.get(notinum);
 
                     // Download.failed is keyed by track position, not by notinum. It is reset
                     // before the handoff so the wait below does not see an earlier value.
@@ -394,7 +394,7 @@ public class PlaylistHandler {
             // Adding notinum makes the timestamps differ between playlists started in the same
             // millisecond.
             long when = System.currentTimeMillis() + notinum;
-            String title = Download.titleMap.get(notinum);
+            String title = Download.titles.get(notinum);
             NotificationManager notiman =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -409,7 +409,7 @@ public class PlaylistHandler {
             notiIntents.get(notinum).putExtra("notinum", notinum);
             notiIntents.get(notinum).putExtra("title", title);
             notiIntents.get(notinum).putExtra("url", url);
-            notiIntents.get(notinum).putExtra("dlpath", MainActivity.getDownloadDir(context, audio) + "/" +
+            notiIntents.get(notinum).putExtra("dlpath", MainActivity.getDownloadPath(context, audio) + "/" +
                     Utils.sanitizeFileName(title));
             notiIntents.get(notinum).putExtra("type", (audio) ? 2 : 1);
             PendingIntent pending = PendingIntent.getActivity(

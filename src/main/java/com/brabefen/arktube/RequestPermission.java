@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import a.h5;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,14 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.karumi.dexter.Dexter;
-import com.karumi.dexter.DexterException;
-import com.karumi.dexter.DexterInstance;
-import com.karumi.dexter.MainThread;
-import com.karumi.dexter.MultiplePermissionsListenerToPermissionListenerAdapter;
-import com.karumi.dexter.PermissionRationaleToken;
-import com.karumi.dexter.ThreadFactory;
-import com.karumi.dexter.listener.DexterError;
-import com.karumi.dexter.listener.EmptyPermissionRequestErrorListener;
+import com.karumi.dexter.DexterBuilder;
+import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
@@ -37,7 +31,7 @@ public class RequestPermission extends Activity {
 
         permissionPending = true;
 
-        Dexter dexter = new Dexter(this)
+        DexterBuilder.SinglePermissionListener dexter = Dexter.withActivity(this)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         PermissionListener permissionListener = new PermissionListener() {
@@ -70,7 +64,7 @@ public class RequestPermission extends Activity {
             }
 
             @Override
-            public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionRationaleToken token) {
+            public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionToken token) {
                 // The request goes on, but the activity finishes right away and leaves
                 // permissionPending set.
                 token.continuePermissionRequest();
@@ -79,17 +73,7 @@ public class RequestPermission extends Activity {
             }
         };
 
-        dexter.listener = new MultiplePermissionsListenerToPermissionListenerAdapter(permissionListener);
-        try {
-            // The listener adapter is set before the check because checkMultiplePermissions
-            // reports through it on the chosen thread.
-            com.karumi.dexter.Thread thread = dexter.shouldExecuteOnSameThread ? ThreadFactory.makeSameThread()
-                    : new MainThread();
-            DexterInstance.checkMultiplePermissions(Dexter.instance, dexter.listener, dexter.permissions, thread);
-        } catch (DexterException e) {
-            EmptyPermissionRequestErrorListener errorListener = dexter.errorListener;
-            DexterError error = e.error;
-        }
+        dexter.withListener(permissionListener).check();
     }
 
     /**
@@ -115,7 +99,7 @@ public class RequestPermission extends Activity {
         // Returns true only on API 23 and later while WRITE_EXTERNAL_STORAGE is not granted. Below
         // API 23 it is always false.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
-                (h5.a(context,
+                (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED);
     }

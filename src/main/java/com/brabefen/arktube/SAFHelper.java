@@ -1,6 +1,6 @@
 package com.brabefen.arktube;
 
-import storage.SafDocument;
+import android.support.v4.provider.DocumentFile;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -47,7 +47,7 @@ public class SAFHelper {
         if (resultCode == Activity.RESULT_OK) {
             Log.i("arkTube", "Returning from SAF");
             Uri uri = resultData.getData();
-            SafDocument SAFdir = SafDocument.fromTreeUri(activity, uri);
+            DocumentFile SAFdir = DocumentFile.fromTreeUri(activity, uri);
 
             // Persist access permissions.
             final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -62,7 +62,7 @@ public class SAFHelper {
     /**
      * When clean is false, safDocument must be non-null.
      */
-    public static void saveSafLocation(Context context, SafDocument safDocument, boolean clean) {
+    public static void saveSafLocation(Context context, DocumentFile safDocument, boolean clean) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         if (clean) {
@@ -90,7 +90,7 @@ public class SAFHelper {
             return false;
 
         try {
-            String SDCardLoc = MainActivity.getDownloadLocation(context, useSDCard);
+            String SDCardLoc = MainActivity.getDownloadPath(context, useSDCard);
             String internalSdcard = Utils.getStoragePath(context, false);
             return (SDCardLoc.startsWith(findRootMountPoint(context))
                     && !SDCardLoc.startsWith(internalSdcard.substring(0, internalSdcard.length() - 6)));
@@ -111,14 +111,14 @@ public class SAFHelper {
          * is visible there.
          */
         try {
-            SafDocument curDir = SafDocument.fromTreeUri(context, Uri.parse(getSafLocation(context)));
+            DocumentFile curDir = DocumentFile.fromTreeUri(context, Uri.parse(getSafLocation(context)));
 
             // A dot-prefixed random hex name, so it cannot collide with an existing file.
             String tmpName = "." + UUID.randomUUID().toString().toLowerCase().replace("-", "");
             if (!curDir.canWrite())
                 return null;
 
-            SafDocument tmpFile = curDir.createFile("text/plain", tmpName);
+            DocumentFile tmpFile = curDir.createFile("text/plain", tmpName);
             String dirPath = Utils.getStoragePath(context, false);
             File tmp = new File(dirPath + "/" + tmpName);
             File tmpExt = new File(dirPath + "/" + tmpName + ".txt");
@@ -165,19 +165,19 @@ public class SAFHelper {
      * example, UriDir "/storage/X" and fullDirName "/storage/X/a/b" give the levels "a" and "b". A
      * path equal to UriDir returns the tree root itself.
      */
-    public static SafDocument createDirectories(String fullDirName, String safDirStr, String UriDir, Context context, int id) {
+    public static DocumentFile createDirectories(String fullDirName, String safDirStr, String UriDir, Context context, int id) {
         if (fullDirName.equals(UriDir)) {
-            SafDocument curDir = SafDocument.fromTreeUri(context, Uri.parse(safDirStr));
+            DocumentFile curDir = DocumentFile.fromTreeUri(context, Uri.parse(safDirStr));
             return curDir;
         }
 
-        SafDocument curDir;
+        DocumentFile curDir;
         String[] Dirs = fullDirName.replaceFirst(UriDir + "/", "").split("/");
         Log.v("arkTube/" + id, "SAF: createDirUsingUri: fullDirName = " + fullDirName);
         Log.v("arkTube/" + id, "SAF: createDirUsingUri: UriDir = " + UriDir);
         Log.v("arkTube/" + id, "SAF: createDirUsingUri: treeUri = " + safDirStr);
 
-        curDir = SafDocument.fromTreeUri(context, Uri.parse(safDirStr));
+        curDir = DocumentFile.fromTreeUri(context, Uri.parse(safDirStr));
         String path = UriDir;
 
         int i;
@@ -225,12 +225,12 @@ public class SAFHelper {
             try {
                 Log.i("arkTube/" + slot, "SAF: saving to " + targetDir + "/" + new File(inputPath).getName());
                 InputStream inStream = new FileInputStream(new File(inputPath));
-                SafDocument newDir = createDirectories(targetDir,
+                DocumentFile newDir = createDirectories(targetDir,
                         getSafLocation(context),
                         findRootMountPoint(context),
                         context, slot);
                 // The new file takes the input file's name.
-                SafDocument newFile = newDir.createFile(mimeType, new File(inputPath).getName());
+                DocumentFile newFile = newDir.createFile(mimeType, new File(inputPath).getName());
                 OutputStream newFileStream = resolver.openOutputStream(newFile.getUri());
 
                 if (newFileStream == null) {

@@ -1,9 +1,8 @@
 package com.brabefen.arktube;
 
-import a.dp;
-import a.mf;
-import a.nm;
-import a.pm;
+import org.apache.commons.lang3.StringUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -113,7 +112,7 @@ public class Utils {
         if (acraEnabled) {
             try {
                 Log.i("arkTube" + idstr, "Calling ACRA");
-                Log.i("arkTube" + idstr, "Hash : " + mf.d(context));
+                Log.i("arkTube" + idstr, "Hash : " + getAppSignature(context, context.getPackageName()));
                 reportViaAcra(context, exception);
             } catch (Exception ignored) {
             }
@@ -169,7 +168,7 @@ public class Utils {
                 // Serialize reports across threads
                 synchronized (acraLock) {
                     Log.e("arkTube/" + id, "Passing stderr to ACRA");
-                    Log.i("arkTube/" + id, "Hash : " + mf.d(context));
+                    Log.i("arkTube/" + id, "Hash : " + getAppSignature(context, context.getPackageName()));
                     reportViaAcra(context, stackException);
                     try {
                         Thread.sleep(1000);
@@ -389,9 +388,9 @@ public class Utils {
                     0, install, 0);
         } catch (Exception e) {
             Log.e("arkTube", "Failed to get URI : ", e);
-            uri = FileProvider.d(context,
-                    "com.example.arktube.provider")
-                    .b(apk);
+            uri = FileProvider.getUriForFile(context,
+                    "com.example.arktube.provider",
+                    apk);
         }
         Log.v("arkTube", "Returning URI : " + uri.toString());
 
@@ -747,10 +746,10 @@ public class Utils {
             try {
                 Scanner sc = new Scanner(new URL("https://www.arktube.example/arktube/emergmsg").openStream(), "UTF-8");
                 String raw = sc.useDelimiter("\\A").next();
-                nm json = new pm().a(raw).c();
+                JsonObject json = JsonParser.parseString(raw).getAsJsonObject();
 
-                String uuid = json.l("uuid").e();
-                int limit = json.l("time").a();
+                String uuid = json.get("uuid").getAsString();
+                int limit = json.get("time").getAsInt();
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -765,10 +764,10 @@ public class Utils {
                 }
 
                 String msg;
-                if (json.l(Locale.getDefault().getLanguage()) == null) { // English
-                    msg = json.l("en").e().replace("\\n", "\n");
+                if (json.get(Locale.getDefault().getLanguage()) == null) { // English
+                    msg = json.get("en").getAsString().replace("\\n", "\n");
                 } else {
-                    msg = json.l(Locale.getDefault().getLanguage()).e().replace("\\n", "\n");
+                    msg = json.get(Locale.getDefault().getLanguage()).getAsString().replace("\\n", "\n");
                 }
 
                 NotificationManager notificationManager =
@@ -779,8 +778,8 @@ public class Utils {
 
                 Intent browserIntent = new Intent();
                 browserIntent.setAction(Intent.ACTION_VIEW);
-                if (json.l("url") != null) {
-                    browserIntent.setData(Uri.parse(json.l("url").e()));
+                if (json.get("url") != null) {
+                    browserIntent.setData(Uri.parse(json.get("url").getAsString()));
                     PendingIntent app = PendingIntent.getActivity(context,
                             0, browserIntent, 0);
                     notificationBuilder.setContentIntent(app);
@@ -840,11 +839,11 @@ public class Utils {
 
                 sc = new Scanner(new URL("https://www.arktube.example/arktube/changelog").openStream(), "UTF-8");
                 String jsonStr = sc.useDelimiter("\\A").next();
-                nm json = new pm().a(jsonStr).c();
-                if (json.l(Locale.getDefault().getLanguage()) == null) { // English
-                    changelogs = json.l("en").e().split("\\\\n");
+                JsonObject json = JsonParser.parseString(jsonStr).getAsJsonObject();
+                if (json.get(Locale.getDefault().getLanguage()) == null) { // English
+                    changelogs = json.get("en").getAsString().split("\\\\n");
                 } else {
-                    changelogs = json.l(Locale.getDefault().getLanguage()).e().split("\\\\n");
+                    changelogs = json.get(Locale.getDefault().getLanguage()).getAsString().split("\\\\n");
                 }
 
                 for (int i = 0; i < changelogs.length; i++) {
@@ -877,7 +876,7 @@ public class Utils {
                 notificationBuilder.setStyle(new Notification.BigTextStyle()
                         .bigText(
                                 updateContent + "\n"
-                                + dp.c(changelogs, "\n")));
+                                + StringUtils.join(changelogs, "\n")));
 
                 notificationBuilder.setSmallIcon(R.mipmap.ic_alert);
 
