@@ -65,17 +65,23 @@ final class TestDevice {
 
     /** Waits up to 30 s for a posted notification with that text. */
     static Notification awaitNotification(Context context, String text) throws InterruptedException {
+        return awaitNotification(context, null, text);
+    }
+
+    /** Waits up to 30 s for a posted notification with that title (any if null) and text. */
+    static Notification awaitNotification(Context context, String title, String text) throws InterruptedException {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Notification n : shadowOf(nm).getAllNotifications()) {
                 CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (t != null && t.toString().equals(text))
+                CharSequence ti = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+                if (t != null && t.toString().equals(text) && (title == null || ti != null && ti.toString().equals(title)))
                     return n;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("No notification \"" + text + "\"");
+        throw new AssertionError("No notification \"" + title + "\" \"" + text + "\"");
     }
 
     /**
