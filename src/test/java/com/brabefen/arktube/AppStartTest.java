@@ -33,6 +33,7 @@ public class AppStartTest {
     @Test
     public void migrationResetsAnOutOfBoundsAutosel() {
         Context app = RuntimeEnvironment.getApplication();
+        TestDevice.keepAppRunning(); // the reset's crash report schedules an opportunistic kill
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
         sp.edit().putInt("recordedver", 50).putString("autosel", "12").putBoolean("appintro2", true).commit();
         Utils.migratePreferences(app);

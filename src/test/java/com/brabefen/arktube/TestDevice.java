@@ -48,12 +48,19 @@ final class TestDevice {
                 .applicationInfo.sourceDir = apk;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setWifi(app, true);
-        // An activity that stays created, so the app never counts as idle and ends the process
-        Robolectric.buildActivity(DownloadResumer.class).create();
+        keepAppRunning();
         MainActivity.installBootstrap(app, false);
         while (MainActivity.bootstrapInstalling)
             Thread.sleep(50);
         return app;
+    }
+
+    /**
+     * An activity that stays created, so that Utils.scheduleOpportunisticKill never finds the app
+     * idle and ends the process (the test JVM).
+     */
+    static void keepAppRunning() {
+        Robolectric.buildActivity(DownloadResumer.class).create();
     }
 
     static void setWifi(Context context, boolean connected) {
