@@ -62,8 +62,8 @@ public class DialogsTest {
     @Test
     public void resumingRestartsThroughDownload() throws Exception {
         TestDevice.setUp();
-        Intent withoutFormats = new Intent().putExtra("title", "Test Video").putExtra("url", DownloadJobsTest.URL)
-                .putExtra("notinum", 9100).putExtra("type", 1);
+        Intent withoutFormats = new Intent().putExtra("title", DownloadJobsTest.TITLE)
+                .putExtra("url", DownloadJobsTest.URL).putExtra("notinum", 9100).putExtra("type", 1);
         Activity declined = answer(DownloadResumer.class, withoutFormats, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(declined.isFinishing());
         assertNull(shadowOf(declined).getNextStartedActivity());

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class DownloadJobsTest {
     static final String URL = "https://youtube.com/watch?v=vid001";
     static final File SITE = new File(System.getenv("ARKTUBE_SITE"));
+    /** vid001's title, and its file name as the app's sanitizeFileName gives it. */
+    static final String TITLE = "Live: Test Video", FILE = "Live - Test Video";
 
     /** Shares a link to "Download video", then runs the Download screen it starts. */
     static void share(String url) {
@@ -46,29 +48,35 @@ public class DownloadJobsTest {
 
     /** The extras of a cancelled download's notification, for DownloadResumer. */
     static Intent cancelledDownload(int notinum) {
-        return new Intent().putExtra("title", "Test Video").putExtra("url", URL).putExtra("playlist", false)
+        return new Intent().putExtra("title", TITLE).putExtra("url", URL).putExtra("playlist", false)
                 .putExtra("notinumpoint", 0).putExtra("notinum", notinum)
                 .putExtra("formatid", 137).putExtra("audioid", 140)
-                .putExtra("audiosize", 32768L).putExtra("videosize", 131072L).putExtra("vp9", false)
+                .putExtra("audiosize", 1024L).putExtra("videosize", 4096L).putExtra("vp9", false)
                 .putExtra("dltype", "1080p").putExtra("dlpath", TestDevice.videos.getAbsolutePath());
     }
 
-    /** DownloadResumer's Yes, then DownloadService run as Android runs a started, bound service. */
+    /**
+     * DownloadResumer's Yes, then DownloadService run as Android runs a started, bound service,
+     * with the intent that this Yes started (Robolectric queues one more for the bind).
+     */
     static void resume(Application app, Intent cancelled) {
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), service.get().onBind(null));
         Robolectric.buildActivity(DownloadResumer.class, cancelled).setup();
+        shadowOf(app).clearStartedServices();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        shadowOf(app).clearStartedServices();
+        service.withIntent(started).startCommand(0, 1);
     }
 
     @Test
     public void aSharedVideoRunsTheToolkitAndEndsAtTheHiddenFormatCheck() throws Exception {
         Application app = TestDevice.setUp();
         share(URL);
-        TestDevice.awaitNotification(app, "Test Video", app.getString(R.string.unsupported));
+        TestDevice.awaitNotification(app, TITLE, app.getString(R.string.unsupported));
         assertTrue(new File(app.getFilesDir(), "../cache/" + Utils.sanitizeFileName(URL) + ".json").exists());
     }
 
@@ -101,13 +109,13 @@ public class DownloadJobsTest {
     public void aResumedDownloadLandsInTheFolderOnceOnly() throws Exception {
         Application app = TestDevice.setUp();
         resume(app, cancelledDownload(7001));
-        TestDevice.awaitNotification(app, "Test Video", app.getString(R.string.dldone));
+        TestDevice.awaitNotification(app, TITLE, app.getString(R.string.dldone));
         byte[] video = Files.readAllBytes(new File(SITE, "vid001-137.bin").toPath());
         byte[] audio = Files.readAllBytes(new File(SITE, "vid001-140.bin").toPath());
         byte[] both = new byte[video.length + audio.length];
         System.arraycopy(video, 0, both, 0, video.length);
         System.arraycopy(audio, 0, both, video.length, audio.length);
-        assertArrayEquals(both, Files.readAllBytes(new File(TestDevice.videos, "Test Video-vid001.mp4").toPath()));
+        assertArrayEquals(both, Files.readAllBytes(new File(TestDevice.videos, FILE + "-vid001.mp4").toPath()));
 
         resume(app, cancelledDownload(7002));
         TestDevice.awaitNotification(app, app.getString(R.string.filealreadyexists));
@@ -117,7 +125,7 @@ public class DownloadJobsTest {
     public void cancellingARunningDownloadStopsItAndRemovesItsFiles() throws Exception {
         Application app = TestDevice.setUp();
         resume(app, cancelledDownload(7003));
-        File part = new File(TestDevice.videos, "Test Video-vid001.f137.mp4");
+        File part = new File(TestDevice.videos, FILE + "-vid001.f137.mp4");
         for (int i = 0; i < 300 && !part.exists(); i++)
             Thread.sleep(50);
         // The running download's notification opens the cancel dialog

@@ -1,5 +1,6 @@
 package com.brabefen.arktube;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +46,10 @@ public class LicenceTest {
     @Test
     public void aBroadcastToTheReceiverLeavesTheLicenceOff() throws Exception {
         Application app = TestDevice.setUp();
-        app.sendBroadcast(new Intent(app, KeyListenerBR.class).putExtra("licensed", true));
+        // The key app's explicit broadcast, delivered as Android delivers it to the manifest receiver
+        new KeyListenerBR().onReceive(app, new Intent(app, KeyListenerBR.class).putExtra("licensed", true));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getInt("keystate", 0));
         assertFalse(KeyListener.isLicensed(Download.decodeWithSignature(app, ""), app, false));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
