@@ -12,6 +12,6 @@ class CustomStringComparator implements Comparator {
         long num1 = Long.parseLong(str1.substring(0, str1.indexOf(" ")));
         long num2 = Long.parseLong(str2.substring(0, str2.indexOf(" ")));
 
-        return (int)(num1 - num2);
+        return Long.compare(num1, num2);
     }
 }

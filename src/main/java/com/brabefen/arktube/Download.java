@@ -444,7 +444,12 @@ public class Download extends ListActivity {
 
             if (playlist) {
                 Log.i("" + notinum, "Downloading playlist");
-                activity.setTitle(context.getString(R.string.dlorder));
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.setTitle(context.getString(R.string.dlorder));
+                    }
+                });
 
                 listAdapter = new ArrayList<>();
                 listAdapter.add(context.getString(R.string.dllast));
@@ -2059,9 +2064,9 @@ public class Download extends ListActivity {
         t.start();
     }
 
-    public static void showResults(ListActivity activity) {
+    public static void showResults(final ListActivity activity) {
         Intent intent = activity.getIntent();
-        ArrayAdapter<String> adapter = startDownload(activity, activity, intent.getStringExtra("url"),
+        final ArrayAdapter<String> adapter = startDownload(activity, activity, intent.getStringExtra("url"),
                 intent.getIntExtra("type", 1) == 2,
                 null, intent.getIntExtra("playlistnum", -1), -1, "");
 
@@ -2074,8 +2079,14 @@ public class Download extends ListActivity {
 
                 intent.putExtra("ListAdapter", arraylist);
 
-                activity.setFinishOnTouchOutside(false);
-                activity.setListAdapter(adapter);
+                // This runs on its own thread: the list is shown on the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.setFinishOnTouchOutside(false);
+                        activity.setListAdapter(adapter);
+                    }
+                });
             } catch (Exception ignored) {
             }
         }
@@ -2272,7 +2283,8 @@ public class Download extends ListActivity {
 
         final ListActivity activity = Download.this;
 
-        prepareAndStart(activity, finish);
+        // Always on a thread, as preparing runs the toolkit and waits for it
+        prepareAndStart(activity, true);
     }
 
     @Override

@@ -83,6 +83,12 @@ public class DownloadHelper extends Activity {
                 .setTitle("arkTube")
                 .setMessage(getString(R.string.canceldl))
                 .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
                 .setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -95,205 +101,211 @@ public class DownloadHelper extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // finish() only asks for the activity to close. The rest of this handler
-                        // still runs to the end, sleeps included.
+                        // runs on its own thread, as it waits for the download or the playlist to
+                        // stop.
                         finish();
 
-                        if (playlist) {
-                            boolean extrasRemoved = false;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (playlist) {
+                                    boolean extrasRemoved = false;
 
-                            NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
+                                    NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 
-                            try {
-                                // Tell PlaylistHandler to cancel
-                                PlaylistHandler.cancelled.put(notinum, true);
-
-                                // Latest known hNotinum
-                                int[] hNotinum = null;
-
-                                pendingCancels.put(notinum, new ArrayList<Integer>());
-
-                                // num counts candidate child notinums up from 0. Each pass checks
-                                // it against the newest hNotinum.
-                                int num = 0;
-                                // Index already found past the end of hNotinum once
-                                int lastRetried = -1;
-                                while (true) {
-                                    // The lock is chosen again on every pass. Only the index equal
-                                    // to lastNotiNum for this playlist is checked under dlLock, so
-                                    // it is serialised with code holding that lock.
-                                    synchronized (
-                                            (PlaylistHandler.lastNotiNum != null && PlaylistHandler.lastNotiNum.get(notinum, -1) != -1 &&
-                                                    num == PlaylistHandler.lastNotiNum.get(notinum)
-                                            ) ? PlaylistHandler.dlLock : lock) {
-
-                                        // Wait until current download to finish
-                                        while (PlaylistHandler.dlThreadBusy != null &&
-                                                PlaylistHandler.dlThreadBusy.get(notinum, false)) {
-                                            // Polls every 500 ms. A playlist with no dlThreadBusy
-                                            // entry counts as not busy.
-                                            try {
-                                                Thread.sleep(500);
-                                            } catch (Exception ignored) {
-                                            }
-                                        }
-
-                                        // PlaylistHandler might have updated the hNotinum during waiting
-                                        try {
-                                            // Read again on every pass. A null result keeps the
-                                            // array from the previous pass.
-                                            int[] newhNotinum = Utils.toIntArray(PlaylistHandler.notiNums.get(notinum));
-                                            if (newhNotinum != null) {
-                                                hNotinum = newhNotinum;
-                                            }
-                                        } catch (Exception ignored) {
-                                            Log.w("arkTube" + "/" +
-                                                            Integer.toString(notinum),
-                                                    "Cannot get latest hNotinum! Has the app died before?");
-                                        }
-
-                                        // Fall back to the one passed in the extras
-                                        if (hNotinum == null) {
-                                            // Used only until PlaylistHandler has given an array.
-                                            hNotinum = extras.getIntArray("hnotinum");
-                                        }
-
-                                        Log.i("arkTube" + "/" +
-                                                        Integer.toString(notinum),
-                                                "Trying notinum " + Integer.toString(num) + " to cancel");
-
-                                        // Try to find if the next index is in the list / range
-                                        if (ArrayUtils.indexOf(hNotinum, num, 0) != -1) {
-                                            // Do not cancel if it is already running or completed
-                                            if (Download.running != null && Download.running.get(num, false)) {
-                                                num++;
-                                                continue;
-                                            } else if (Download.completed != null && Download.completed.get(num, false)) {
-                                                num++;
-                                                continue;
-                                            } else {
-                                                Log.i("arkTube" + "/" +
-                                                                Integer.toString(notinum),
-                                                        "Got playlist's notinum: " + Integer.toString(num) + ", cancelling it!");
-
-                                                // Kept for the second phase, which waits for each
-                                                // entry and removes its notification.
-                                                pendingCancels.get(notinum).add(num);
-
-                                                try {
-                                                    // Mark notinum as cancelled
-                                                    Download.cancelled.put(num, true);
-                                                } catch (Exception ignored) {
-                                                }
-
-                                                num++;
-                                                continue;
-                                            }
-                                        } else if (hNotinum.length <= 1 || num <= hNotinum[hNotinum.length - 1]) {
-                                            num++;
-                                            continue;
-                                        } else if (lastRetried != num) {
-                                            // Past the end of hNotinum: check once more with a fresh hNotinum
-                                            lastRetried = num;
-                                            // No num++ here. The next pass takes the lock again
-                                            // and refreshes hNotinum for the same num. A second
-                                            // miss at that num reaches the break below.
-                                            continue;
-                                        }
-                                    }
-
-                                    // Past the end of hNotinum twice in a row: all entries are covered
                                     try {
-                                        Thread.sleep(1000);
-                                    } catch (Exception ignored) {
-                                    }
-                                    break;
-                                }
+                                        // Tell PlaylistHandler to cancel
+                                        PlaylistHandler.cancelled.put(notinum, true);
 
-                                // Second phase, in the order the entries were recorded. lock is
-                                // held for each entry, its wait included.
-                                for (int i = 0; i < pendingCancels.get(notinum).size(); i++) {
-                                    synchronized (lock) {
-                                        if (pendingCancels.get(notinum).get(i) !=  null) {
-                                            final int hnotinum = pendingCancels.get(notinum).get(i);
+                                        // Latest known hNotinum
+                                        int[] hNotinum = null;
 
-                                            Log.d("arkTube" + "/" +
-                                                            Integer.toString(notinum),
-                                                    "Got new notinum to cancel: " + Integer.toString(hnotinum));
+                                        pendingCancels.put(notinum, new ArrayList<Integer>());
 
-                                            try {
-                                                // Wait until it becomes running
-                                                do {
-                                                    // Polls every 500 ms. An entry missing from
-                                                    // Download.running reads as true and ends the wait,
-                                                    // and any exception from the map ends it too.
+                                        // num counts candidate child notinums up from 0. Each pass checks
+                                        // it against the newest hNotinum.
+                                        int num = 0;
+                                        // Index already found past the end of hNotinum once
+                                        int lastRetried = -1;
+                                        while (true) {
+                                            // The lock is chosen again on every pass. Only the index equal
+                                            // to lastNotiNum for this playlist is checked under dlLock, so
+                                            // it is serialised with code holding that lock.
+                                            synchronized (
+                                                    (PlaylistHandler.lastNotiNum != null && PlaylistHandler.lastNotiNum.get(notinum, -1) != -1 &&
+                                                            num == PlaylistHandler.lastNotiNum.get(notinum)
+                                                    ) ? PlaylistHandler.dlLock : lock) {
+
+                                                // Wait until current download to finish
+                                                while (PlaylistHandler.dlThreadBusy != null &&
+                                                        PlaylistHandler.dlThreadBusy.get(notinum, false)) {
+                                                    // Polls every 500 ms. A playlist with no dlThreadBusy
+                                                    // entry counts as not busy.
                                                     try {
                                                         Thread.sleep(500);
                                                     } catch (Exception ignored) {
                                                     }
-                                                } while (!Download.running.get(hnotinum, true));
+                                                }
+
+                                                // PlaylistHandler might have updated the hNotinum during waiting
+                                                try {
+                                                    // Read again on every pass. A null result keeps the
+                                                    // array from the previous pass.
+                                                    int[] newhNotinum = Utils.toIntArray(PlaylistHandler.notiNums.get(notinum));
+                                                    if (newhNotinum != null) {
+                                                        hNotinum = newhNotinum;
+                                                    }
+                                                } catch (Exception ignored) {
+                                                    Log.w("arkTube" + "/" +
+                                                                    Integer.toString(notinum),
+                                                            "Cannot get latest hNotinum! Has the app died before?");
+                                                }
+
+                                                // Fall back to the one passed in the extras
+                                                if (hNotinum == null) {
+                                                    // Used only until PlaylistHandler has given an array.
+                                                    hNotinum = extras.getIntArray("hnotinum");
+                                                }
+
+                                                Log.i("arkTube" + "/" +
+                                                                Integer.toString(notinum),
+                                                        "Trying notinum " + Integer.toString(num) + " to cancel");
+
+                                                // Try to find if the next index is in the list / range
+                                                if (ArrayUtils.indexOf(hNotinum, num, 0) != -1) {
+                                                    // Do not cancel if it is already running or completed
+                                                    if (Download.running != null && Download.running.get(num, false)) {
+                                                        num++;
+                                                        continue;
+                                                    } else if (Download.completed != null && Download.completed.get(num, false)) {
+                                                        num++;
+                                                        continue;
+                                                    } else {
+                                                        Log.i("arkTube" + "/" +
+                                                                        Integer.toString(notinum),
+                                                                "Got playlist's notinum: " + Integer.toString(num) + ", cancelling it!");
+
+                                                        // Kept for the second phase, which waits for each
+                                                        // entry and removes its notification.
+                                                        pendingCancels.get(notinum).add(num);
+
+                                                        try {
+                                                            // Mark notinum as cancelled
+                                                            Download.cancelled.put(num, true);
+                                                        } catch (Exception ignored) {
+                                                        }
+
+                                                        num++;
+                                                        continue;
+                                                    }
+                                                } else if (hNotinum.length >= 1 && num <= hNotinum[hNotinum.length - 1]) {
+                                                    num++;
+                                                    continue;
+                                                } else if (lastRetried != num) {
+                                                    // Past the end of hNotinum: check once more with a fresh hNotinum
+                                                    lastRetried = num;
+                                                    // No num++ here. The next pass takes the lock again
+                                                    // and refreshes hNotinum for the same num. A second
+                                                    // miss at that num reaches the break below.
+                                                    continue;
+                                                }
+                                            }
+
+                                            // Past the end of hNotinum twice in a row: all entries are covered
+                                            try {
+                                                Thread.sleep(1000);
                                             } catch (Exception ignored) {
                                             }
-                                            notificationManager.cancel(Utils.nextId(hnotinum));
-                                            Log.i("arkTube" + "/" +
-                                                            Integer.toString(notinum),
-                                                    "Cancelled notinum: " + Integer.toString(hnotinum) + "!");
+                                            break;
+                                        }
 
-                                            // Only entries with saved resume extras are cleaned up
-                                            // here, by title. extrasRemoved then makes
-                                            // notifyCancelled() skip its sweep by file extension.
-                                            if (removeTmp.isChecked() && Download.resumeExtras.get(hnotinum) != null) {
-                                                Log.i("arkTube" + "/" +
-                                                                Integer.toString(notinum) + "/" +
-                                                                Integer.toString(hnotinum),
-                                                        "Local extras is available, using it instead");
-                                                Log.d("arkTube" + "/" +
-                                                                Integer.toString(notinum) + "/" +
-                                                                Integer.toString(hnotinum),
-                                                        "pltracknum: " + Download.resumeExtras.get(hnotinum).getString("pltracknum"));
-                                                Log.d("arkTube" + "/" +
-                                                                Integer.toString(notinum) + "/" +
-                                                                Integer.toString(hnotinum),
-                                                        "title: " + Download.resumeExtras.get(hnotinum).getString("title"));
-                                                // The prefix is pltracknum followed by the title,
-                                                // with no separator, when addplnum is on (default
-                                                // true). Otherwise it is the title alone. Example:
-                                                // "07" + "Song" gives "07Song".
-                                                removeFilesByTitle(hnotinum, (Utils.getBooleanPref("addplnum", DownloadHelper.this, true) ?
-                                                        Download.resumeExtras.get(hnotinum).getString("pltracknum") : "") +
-                                                                Download.resumeExtras.get(hnotinum).getString("title"),
-                                                        Download.resumeExtras.get(hnotinum).getString("dlpath"));
+                                        // Second phase, in the order the entries were recorded. lock is
+                                        // held for each entry, its wait included.
+                                        for (int i = 0; i < pendingCancels.get(notinum).size(); i++) {
+                                            synchronized (lock) {
+                                                if (pendingCancels.get(notinum).get(i) !=  null) {
+                                                    final int hnotinum = pendingCancels.get(notinum).get(i);
 
-                                                extrasRemoved = true;
+                                                    Log.d("arkTube" + "/" +
+                                                                    Integer.toString(notinum),
+                                                            "Got new notinum to cancel: " + Integer.toString(hnotinum));
+
+                                                    try {
+                                                        // Wait until it becomes running
+                                                        do {
+                                                            // Polls every 500 ms. An entry missing from
+                                                            // Download.running reads as true and ends the wait,
+                                                            // and any exception from the map ends it too.
+                                                            try {
+                                                                Thread.sleep(500);
+                                                            } catch (Exception ignored) {
+                                                            }
+                                                        } while (!Download.running.get(hnotinum, true));
+                                                    } catch (Exception ignored) {
+                                                    }
+                                                    notificationManager.cancel(Utils.nextId(hnotinum));
+                                                    Log.i("arkTube" + "/" +
+                                                                    Integer.toString(notinum),
+                                                            "Cancelled notinum: " + Integer.toString(hnotinum) + "!");
+
+                                                    // Only entries with saved resume extras are cleaned up
+                                                    // here, by title. extrasRemoved then makes
+                                                    // notifyCancelled() skip its sweep by file extension.
+                                                    if (removeTmp.isChecked() && Download.resumeExtras.get(hnotinum) != null) {
+                                                        Log.i("arkTube" + "/" +
+                                                                        Integer.toString(notinum) + "/" +
+                                                                        Integer.toString(hnotinum),
+                                                                "Local extras is available, using it instead");
+                                                        Log.d("arkTube" + "/" +
+                                                                        Integer.toString(notinum) + "/" +
+                                                                        Integer.toString(hnotinum),
+                                                                "pltracknum: " + Download.resumeExtras.get(hnotinum).getString("pltracknum"));
+                                                        Log.d("arkTube" + "/" +
+                                                                        Integer.toString(notinum) + "/" +
+                                                                        Integer.toString(hnotinum),
+                                                                "title: " + Download.resumeExtras.get(hnotinum).getString("title"));
+                                                        // The prefix is pltracknum followed by the title,
+                                                        // with no separator, when addplnum is on (default
+                                                        // true). Otherwise it is the title alone. Example:
+                                                        // "07" + "Song" gives "07Song".
+                                                        removeFilesByTitle(hnotinum, (Utils.getBooleanPref("addplnum", DownloadHelper.this, true) ?
+                                                                Download.resumeExtras.get(hnotinum).getString("pltracknum") : "") +
+                                                                        Download.resumeExtras.get(hnotinum).getString("title"),
+                                                                Download.resumeExtras.get(hnotinum).getString("dlpath"));
+
+                                                        extrasRemoved = true;
+                                                    }
+                                                }
                                             }
                                         }
-                                    }
-                                }
 
-                                // Wait for PlaylistHandler to be totally cancelled
-                                if (PlaylistHandler.finished != null && PlaylistHandler.dlThreadBusy != null) {
-                                    // Waits until this playlist is marked finished and its thread
-                                    // is idle. A missing finished entry counts as finished and a
-                                    // missing busy entry as idle.
-                                    while (!PlaylistHandler.finished.get(notinum, true) ||
-                                            PlaylistHandler.dlThreadBusy.get(notinum, false)) {
-                                        try {
-                                            Thread.sleep(500);
-                                        } catch (Exception ignored) {
+                                        // Wait for PlaylistHandler to be totally cancelled
+                                        if (PlaylistHandler.finished != null && PlaylistHandler.dlThreadBusy != null) {
+                                            // Waits until this playlist is marked finished and its thread
+                                            // is idle. A missing finished entry counts as finished and a
+                                            // missing busy entry as idle.
+                                            while (!PlaylistHandler.finished.get(notinum, true) ||
+                                                    PlaylistHandler.dlThreadBusy.get(notinum, false)) {
+                                                try {
+                                                    Thread.sleep(500);
+                                                } catch (Exception ignored) {
+                                                }
+                                            }
                                         }
+                                    } catch (Exception e) {
+                                        // Any failure is reported, and the cancelled notification below is
+                                        // still posted.
+                                        Utils.logException(getApplicationContext(), e, notinum);
                                     }
-                                }
-                            } catch (Exception e) {
-                                // Any failure is reported, and the cancelled notification below is
-                                // still posted.
-                                Utils.logException(getApplicationContext(), e, notinum);
-                            }
 
-                            // extrasRemoved is true once at least one child was cleaned up by
-                            // title above.
-                            notifyCancelled(extras, removeTmp.isChecked(), true, extrasRemoved);
-                        } else {
-                            notifyCancelled(extras, removeTmp.isChecked(), false, false);
-                        }
+                                    // extrasRemoved is true once at least one child was cleaned up by
+                                    // title above.
+                                    notifyCancelled(extras, removeTmp.isChecked(), true, extrasRemoved);
+                                } else {
+                                    notifyCancelled(extras, removeTmp.isChecked(), false, false);
+                                }
+                            }
+                        }).start();
                     }
                 });
         alertDialogBuilder.create().show();

@@ -54,6 +54,12 @@ public class DownloadResumer extends Activity {
                 .setTitle("arkTube")
                 .setMessage(getString(R.string.resumedl))
                 .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
                 .setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

@@ -63,6 +63,8 @@ public class PlaylistHandler {
 
     public static int notiThreadCount = 0;
     public static int startingCount = 0;
+    /* Counts the tracks handed over to Download by all playlists; keys Download.failed */
+    public static int handoffCount = 0;
 
     public static void startPlaylistDownload(final Context context,
                                              final String url,
@@ -309,6 +311,7 @@ public class PlaylistHandler {
             while ((fetchingIds.get(notinum) || last != maxCount.get(notinum))
                     && !cancelled.get(notinum)) {
                 int pos;
+                int key;
                 synchronized (dlLock) {
                     Log.d("arkTube/" + notinum, "dlThread: synced!");
                     if (cancelled.get(notinum)) {
@@ -337,9 +340,10 @@ public class PlaylistHandler {
                     String fullUrl = "https://youtu.be/" + items[0];
                     String title = Download.titles.get(notinum);
 
-                    // Download.failed is keyed by track position, not by notinum. It is reset
-                    // before the handoff so the wait below does not see an earlier value.
-                    Download.failed.put(pos, false);
+                    // Download.failed is keyed by a number unique to this handoff, not by the
+                    // track position, which playlists downloading at once share.
+                    key = ++handoffCount;
+                    Download.failed.put(key, false);
 
                     Log.d("arkTube/" + notinum, "dlThread: passing URL : " + fullUrl);
                     dlThreadBusy.put(notinum, true);
@@ -347,12 +351,12 @@ public class PlaylistHandler {
                     // are therefore serialized across all playlists, and dlThreadBusy is true only
                     // during this call.
                     Download.startDownload(context, null, fullUrl, audio,
-                            title, pos, notinum, items[1]);
+                            title, key, notinum, items[1]);
                     dlThreadBusy.put(notinum, false);
                 }
                 // Waits outside dlLock so other threads can claim tracks meanwhile. It returns
-                // only once Download.failed for this position becomes true.
-                while (!Download.failed.get(pos)) {
+                // only once Download.failed for this handoff becomes true.
+                while (!Download.failed.get(key)) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {

@@ -604,7 +604,7 @@ public class Utils {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (activeNetInfo.isConnected()) {
+        if (activeNetInfo != null && activeNetInfo.isConnected()) {
             return true;
         }
 
@@ -698,17 +698,21 @@ public class Utils {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (line.contains("video/x-vnd.on2.vp9")) {
+                        reader.close();
                         return true;
                     }
                 }
+                reader.close();
             } else {
                 reader = new BufferedReader(new FileReader("/system/etc/media_codecs.xml"));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (line.contains("video/x-vnd.on2.vp9")) {
+                        reader.close();
                         return true;
                     }
                 }
+                reader.close();
             }
         } catch (Exception ignored) {
         }
@@ -746,6 +750,7 @@ public class Utils {
             try {
                 Scanner sc = new Scanner(new URL("https://www.arktube.example/arktube/emergmsg").openStream(), "UTF-8");
                 String raw = sc.useDelimiter("\\A").next();
+                sc.close();
                 JsonObject json = JsonParser.parseString(raw).getAsJsonObject();
 
                 String uuid = json.get("uuid").getAsString();
@@ -815,6 +820,7 @@ public class Utils {
 
                 sc = new Scanner(new URL("https://www.arktube.example/arktube/latestversion").openStream(), "UTF-8");
                 String latestVersion = sc.useDelimiter("\\A").next().replace("\n", "");
+                sc.close();
                 Integer.parseInt(latestVersion.replace(".", "")); // Throws if the version isn't numeric
 
                 int versionCode = pInfo.versionCode;
@@ -822,11 +828,13 @@ public class Utils {
 
                 sc = new Scanner(new URL("https://www.arktube.example/arktube/latestcode").openStream(), "UTF-8");
                 String raw = sc.useDelimiter("\\A").next().replace("\n", "");
+                sc.close();
                 latestVersionCode = Integer.parseInt(raw);
 
                 int shouldDie;
                 sc = new Scanner(new URL("https://www.arktube.example/arktube/criticalcode").openStream(), "UTF-8");
                 raw = sc.useDelimiter("\\A").next().replace("\n", "");
+                sc.close();
                 shouldDie = Integer.parseInt(raw);
 
                 if (version.equals(latestVersion) || latestVersionCode <= versionCode) { // Same version or we're ahead. Quitting
@@ -839,6 +847,7 @@ public class Utils {
 
                 sc = new Scanner(new URL("https://www.arktube.example/arktube/changelog").openStream(), "UTF-8");
                 String jsonStr = sc.useDelimiter("\\A").next();
+                sc.close();
                 JsonObject json = JsonParser.parseString(jsonStr).getAsJsonObject();
                 if (json.get(Locale.getDefault().getLanguage()) == null) { // English
                     changelogs = json.get("en").getAsString().split("\\\\n");

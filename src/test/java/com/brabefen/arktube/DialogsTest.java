@@ -50,13 +50,42 @@ public class DialogsTest {
         assertFalse(PlaylistHandler.cancelled.get(9000));
 
         answer(DownloadHelper.class, notification, DialogInterface.BUTTON_POSITIVE);
+        Notification cancelled = TestDevice.awaitNotification(app, app.getString(R.string.pldlcancelled));
         assertTrue(PlaylistHandler.cancelled.get(9000));
         assertTrue(Download.cancelled.get(9001));
         assertFalse(Download.cancelled.get(9002));
-        Notification cancelled = TestDevice.awaitNotification(app, app.getString(R.string.pldlcancelled));
         Intent resume = shadowOf(cancelled.contentIntent).getSavedIntent();
         assertEquals(DownloadResumer.class.getName(), resume.getComponent().getClassName());
         assertEquals(PLAYLIST, resume.getStringExtra("url"));
+
+        // A playlist (9300) that has started one track only
+        PlaylistHandler.notiNums.put(9300, new ArrayList<>(Arrays.asList(9301)));
+        answer(DownloadHelper.class, new Intent(notification).putExtra("notinum", 9300)
+                .putExtra("title", "One Track").putExtra("hnotinum", new int[] {9301}), DialogInterface.BUTTON_POSITIVE);
+        TestDevice.awaitNotification(app, "One Track", app.getString(R.string.pldlcancelled));
+        assertTrue(Download.cancelled.get(9301));
+    }
+
+    @Test
+    public void theCancelAnswersAtOnceWhileTheDownloadOrPlaylistIsSlowToStop() throws Exception {
+        Application app = TestDevice.setUp();
+        // A download (9400) that has not reported back and a playlist (9500) that has not ended;
+        // both stop 2 s later
+        Download.running.put(9400, false);
+        PlaylistHandler.finished.put(9500, false);
+        TestDevice.later(2000, () -> {
+            Download.running.put(9400, true);
+            PlaylistHandler.finished.put(9500, true);
+        });
+        answer(DownloadHelper.class, new Intent().putExtra("notinum", 9400).putExtra("title", "Slow Video")
+                .putExtra("url", DownloadJobsTest.URL), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Download.running.get(9400));
+        answer(DownloadHelper.class, new Intent().putExtra("playlist", true).putExtra("notinum", 9500)
+                .putExtra("title", "Slow Playlist").putExtra("url", PLAYLIST).putExtra("hnotinum", new int[0]),
+                DialogInterface.BUTTON_POSITIVE);
+        assertFalse(PlaylistHandler.finished.get(9500));
+        TestDevice.awaitNotification(app, "Slow Video", app.getString(R.string.dlcancelled));
+        TestDevice.awaitNotification(app, "Slow Playlist", app.getString(R.string.pldlcancelled));
     }
 
     @Test

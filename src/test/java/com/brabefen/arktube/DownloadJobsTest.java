@@ -75,7 +75,11 @@ public class DownloadJobsTest {
     @Test
     public void aSharedVideoRunsTheToolkitAndEndsAtTheHiddenFormatCheck() throws Exception {
         Application app = TestDevice.setUp();
+        // Shared while the toolkit still installs, which ends 2 s later: the screen does not wait
+        MainActivity.bootstrapInstalling = true;
+        TestDevice.later(2000, () -> MainActivity.bootstrapInstalling = false);
         share(URL);
+        assertTrue(MainActivity.bootstrapInstalling);
         TestDevice.awaitNotification(app, TITLE, app.getString(R.string.unsupported));
         assertTrue(new File(app.getFilesDir(), "../cache/" + Utils.sanitizeFileName(URL) + ".json").exists());
     }
@@ -138,8 +142,8 @@ public class DownloadJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(Utils.isProcessAlive(Download.processes.get(7003)));
         Notification cancelled = TestDevice.awaitNotification(app, app.getString(R.string.dlcancelled));
+        assertFalse(Utils.isProcessAlive(Download.processes.get(7003)));
         assertEquals(DownloadResumer.class, target(cancelled));
         assertEquals(0, TestDevice.videos.list().length);
     }

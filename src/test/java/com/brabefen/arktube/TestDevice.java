@@ -70,6 +70,17 @@ final class TestDevice {
                 ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
+    /** Runs that on a thread of its own after the given time, as a slow download or install would end. */
+    static void later(long millis, Runnable then) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException ignored) {
+            }
+            then.run();
+        }).start();
+    }
+
     /** Waits up to 30 s for a posted notification with that text. */
     static Notification awaitNotification(Context context, String text) throws InterruptedException {
         return awaitNotification(context, null, text);
