@@ -78,7 +78,7 @@ public class DownloadAudio extends Activity {
     public final void launchDownload() {
         // Start the download
         Intent i = new Intent(DownloadAudio.this,
-                (RequestPermission.hasStoragePermission(DownloadAudio.this)) ? RequestPermission.class : Download.class);
+                (RequestPermission.needsStoragePermission(DownloadAudio.this)) ? RequestPermission.class : Download.class);
         i.putExtra("url", url);
         i.putExtra("type", 2);
         startActivity(i);

@@ -56,8 +56,8 @@ public class DownloadVideo extends Activity {
     }
 
     public final void startDownload() {
-        boolean pr = RequestPermission.hasStoragePermission(this);
-        final Intent intent = new Intent(this, pr ? RequestPermission.class : Download.class);
+        final Intent intent = new Intent(this,
+                RequestPermission.needsStoragePermission(this) ? RequestPermission.class : Download.class);
         intent.putExtra("url", sharedText);
         intent.putExtra("type", 1);
         startActivity(intent);

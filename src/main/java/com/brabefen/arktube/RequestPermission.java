@@ -41,10 +41,10 @@ public class RequestPermission extends Activity {
                 // values start no download.
                 int type = getIntent().getIntExtra("type", -1);
                 if (type == 1 || type == 2) {
-                    Intent derp = new Intent(RequestPermission.this, Download.class);
-                    derp.putExtra("url", getIntent().getStringExtra("url"));
-                    derp.putExtra("type", type);
-                    startActivity(derp);
+                    Intent download = new Intent(RequestPermission.this, Download.class);
+                    download.putExtra("url", getIntent().getStringExtra("url"));
+                    download.putExtra("type", type);
+                    startActivity(download);
                 }
                 finish();
                 KeyListener.refresh(getApplicationContext(), true);
@@ -77,25 +77,25 @@ public class RequestPermission extends Activity {
     }
 
     /**
-     * Starts the request activity when hasStoragePermission returns true, copying url and type.
+     * Starts the request activity when needsStoragePermission returns true, copying url and type.
      * The result is recomputed afterwards.
      */
     public static boolean requestIfMissing(Activity activity) {
-        if (hasStoragePermission(activity)) {
-            Intent indent = new Intent(
+        if (needsStoragePermission(activity)) {
+            Intent intent = new Intent(
                     activity, RequestPermission.class);
-            indent.putExtra(
+            intent.putExtra(
                     "url", activity.getIntent().
                             getStringExtra("url"));
-            indent.putExtra(
+            intent.putExtra(
                     "type", activity.getIntent().getIntExtra("type", -1));
-            activity.startActivity(indent);
+            activity.startActivity(intent);
         }
 
-        return hasStoragePermission(activity);
+        return needsStoragePermission(activity);
     }
 
-    public static boolean hasStoragePermission(Context context) {
+    public static boolean needsStoragePermission(Context context) {
         // Returns true only on API 23 and later while WRITE_EXTERNAL_STORAGE is not granted. Below
         // API 23 it is always false.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
