@@ -75,7 +75,7 @@ public class Download extends ListActivity {
     public static final Object visibilityLock = new Object();
     public static final Object notifyLock = new Object();
 
-    public static final Gson jsonMapper; static {GsonBuilder x = new GsonBuilder();x.setLenient();jsonMapper = x.create();}
+    public static final Gson jsonMapper = new GsonBuilder().setLenient().create();
 
     public static boolean bound = false;
     public static final Object bindLock = new Object();
@@ -437,10 +437,10 @@ public class Download extends ListActivity {
         boolean invalidJson = cacheJsonWithRetries(notinum, context, url);
 
         if (errormsg == null && !invalidJson) {
-            Thread thread2 = new Thread(new getTitleThread(context,
+            Thread titleThread = new Thread(new getTitleThread(context,
                     url, mNotificationManager,
                     notificationBuilders.get(notinum), notinum, playlist));
-            thread2.start();
+            titleThread.start();
 
             if (playlist) {
                 Log.i("" + notinum, "Downloading playlist");
@@ -490,10 +490,7 @@ public class Download extends ListActivity {
             if (music) { // Music
                 Log.i("" + notinum, "Downloading audio");
 
-                int id = 1;
-                if (music)
-                    id = 2;
-                queueDownload(context, activity, playlist, url, notinum, id, stdout, null, dlpath,
+                queueDownload(context, activity, playlist, url, notinum, 2, stdout, null, dlpath,
                         playlistNum, pltrackNum, -1);
 
                 return null;
@@ -701,11 +698,7 @@ public class Download extends ListActivity {
                                 initialIntent.putExtra("arraylist", listAdapter);
                                 initialIntent.putExtra("stdout", stdout);
 
-                                int id = 1;
-
-                                if (music)
-                                    id = 2;
-                                queueDownload(context, activity, playlist, url, notinum, id,
+                                queueDownload(context, activity, playlist, url, notinum, 1,
                                         stdout, listAdapter, dlpath, playlistNum, pltrackNum, index);
 
                                 return null;
@@ -837,7 +830,7 @@ public class Download extends ListActivity {
         public final long audioSize;
         public final long videoSize;
         public final int notinum;
-        public final boolean SwitchClicked;
+        public final boolean vp9;
         public final Context context;
         public final String dlType;
         public final int playlistNum;
@@ -846,7 +839,7 @@ public class Download extends ListActivity {
         public boolean useInternalTmp;
 
         public downloadThread(String url, int formatId, int audioId, long audioSize,
-                              long videoSize, int notinum, boolean b, Context context, String dlType,
+                              long videoSize, int notinum, boolean vp9, Context context, String dlType,
                               int playlistNum, String dlPath, String pltrackNum, boolean useInternalTmp) {
             this.url = Utils.fixUrl(context, url, notinum);
             this.formatId = formatId;
@@ -854,7 +847,7 @@ public class Download extends ListActivity {
             this.audioSize = audioSize;
             this.videoSize = videoSize;
             this.notinum = notinum;
-            this.SwitchClicked = b;
+            this.vp9 = vp9;
             this.context = context;
             this.dlType = dlType;
             this.playlistNum = playlistNum;
@@ -875,11 +868,9 @@ public class Download extends ListActivity {
                         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "arkTube/download");
                     }
-                    synchronized (stateLock) {
-                        if (wakeLock != null && !wakeLock.isHeld()) {
-                            Log.i("" + notinum, "Acquiring wakelock!");
-                            wakeLock.acquire();
-                        }
+                    if (wakeLock != null && !wakeLock.isHeld()) {
+                        Log.i("" + notinum, "Acquiring wakelock!");
+                        wakeLock.acquire();
                     }
                 }
             }
@@ -974,7 +965,7 @@ public class Download extends ListActivity {
             String extension;
             String streamType;
 
-            if (formatId != -1 && (SwitchClicked
+            if (formatId != -1 && (vp9
                     || Utils.getBooleanPref("", context, false)
                     || !Utils.getStringPref("audiocodec", context, "0").equals("0"))) {
                 id = 1;
@@ -1227,7 +1218,7 @@ public class Download extends ListActivity {
                     intent_alert.putExtra("videosize", videoSize);
                     intent_alert.putExtra("notinumpoint", Utils.randomBase);
                     intent_alert.putExtra("notinum", notinum);
-                    intent_alert.putExtra("", SwitchClicked);
+                    intent_alert.putExtra("", vp9);
                     intent_alert.putExtra("dltype", dlType);
                     intent_alert.putExtra("dlpath", dlPath);
                     intent_alert.putExtra("pltracknum", pltrackNum);
@@ -1266,8 +1257,8 @@ public class Download extends ListActivity {
 
                         boolean safCopy = false;
                         String finishedPath = null;
-                        File destfs_file = null;
-                        File destf_file = null;
+                        File finishedFile = null;
+                        File copiedFile = null;
                         long fsize = 0;
 
                         while (!cancelled.get(notinum)) { // Looking output here
@@ -1334,7 +1325,7 @@ public class Download extends ListActivity {
                                 intent_alert.putExtra("videosize", videoSize);
                                 intent_alert.putExtra("notinumpoint", Utils.randomBase);
                                 intent_alert.putExtra("notinum", notinum);
-                                intent_alert.putExtra("", SwitchClicked);
+                                intent_alert.putExtra("", vp9);
                                 intent_alert.putExtra("dltype", dlType);
                                 intent_alert.putExtra("dlpath", dlPath);
                                 intent_alert.putExtra("uisat", useInternalTmp);
@@ -1368,24 +1359,24 @@ public class Download extends ListActivity {
                                 finishedPath = line.replace(" " + done, "").replace("[download] ", "");
                                 Log.i("" + notinum, "Destination set : " + finishedPath);
 
-                                destfs_file = new File(finishedPath);
+                                finishedFile = new File(finishedPath);
 
                                 if (useSaf) {
                                     completed.put(notinum, true);
                                     SAFHelper.copyFinished.put(notinum, false);
                                     SAFHelper.copyToExternal(context, context.getContentResolver(), finishedPath, dlPath, streamType, notinum);
-                                    destf_file = new File(dlPath + "/" +
+                                    copiedFile = new File(dlPath + "/" +
                                             new File(finishedPath).getName());
 
-                                    Log.i("" + notinum, "Querying on new SAF target : " + destf_file.toString());
+                                    Log.i("" + notinum, "Querying on new SAF target : " + copiedFile.toString());
 
-                                    fsize = destfs_file.length();
+                                    fsize = finishedFile.length();
                                     safCopy = true;
                                     break;
                                 }
-                                if (destfs_file.exists()) {
+                                if (finishedFile.exists()) {
                                     completed.put(notinum, true);
-                                    Uri uri = Utils.getFileUri(context, destfs_file, streamType);
+                                    Uri uri = Utils.getFileUri(context, finishedFile, streamType);
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
                                     intent.setDataAndType(uri, streamType);
@@ -1549,8 +1540,8 @@ public class Download extends ListActivity {
                                 } catch (Exception ignored) {
                                 }
                             }
-                            destfs_file.delete();
-                            Uri uri = Utils.getFileUri(context, destf_file, streamType);
+                            finishedFile.delete();
+                            Uri uri = Utils.getFileUri(context, copiedFile, streamType);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setDataAndType(uri, streamType);
@@ -1628,7 +1619,7 @@ public class Download extends ListActivity {
                         setNotifyVisible(notinum, true);
                         mNotificationManager.notify(Utils.nextId(notinum), notificationBuilders.get(notinum).build());
 
-                        File destination_file = new File(destination);
+                        File destinationFile = new File(destination);
 
                         if (useSaf) {
                             totalstage++;
@@ -1637,13 +1628,13 @@ public class Download extends ListActivity {
 
                         Log.i("" + notinum, "totalstage : " + totalstage);
 
-                        File destf_getName;
+                        File outputFile;
 
                         if (!destination.isEmpty()) {
-                            destf_getName = new File(destination.substring(0, destination.length() - 3)
+                            outputFile = new File(destination.substring(0, destination.length() - 3)
                                     + "temp." + extension);
 
-                            Log.i("" + notinum, "destf : " + destf_getName);
+                            Log.i("" + notinum, "destf : " + outputFile);
 
                             long totalSize = videoSize + audioSize;
 
@@ -1661,7 +1652,7 @@ public class Download extends ListActivity {
                             while (Utils.isProcessAlive(processes.get(notinum)) ||
                                     (useSaf && !SAFHelper.copyFinished.get(notinum))) {
                                 if (Utils.isProcessAlive(processes.get(notinum))) {
-                                    if (!destf_getName.exists()) {
+                                    if (!outputFile.exists()) {
                                         try {
                                             Thread.sleep(500);
                                         } catch (Exception ignored) {
@@ -1669,18 +1660,18 @@ public class Download extends ListActivity {
                                         continue;
                                     }
                                 } else if (useSaf && !copyStarted) {
-                                    if (!destf_getName.exists() && !destination_file.exists()) {
+                                    if (!outputFile.exists() && !destinationFile.exists()) {
                                         Log.e("" + notinum, "SAF : both destf and file is missing!");
                                         Utils.logException(context, new Exception(), notinum);
                                         break;
                                     }
 
                                     SAFHelper.copyToExternal(context, context.getContentResolver(), destination, dlPath, streamType, notinum);
-                                    destf_getName = new File(dlPath + "/" +
+                                    outputFile = new File(dlPath + "/" +
                                             new File(destination).getName());
-                                    Log.i("" + notinum, "Querying on new SAF target : " + destf_getName.toString());
+                                    Log.i("" + notinum, "Querying on new SAF target : " + outputFile.toString());
                                     copyStarted = true;
-                                } else if (useSaf && copyStarted && !destf_getName.exists()) {
+                                } else if (useSaf && copyStarted && !outputFile.exists()) {
                                     // Still waiting for SAFHelper to make copy of file
                                     try {
                                         Thread.sleep(500);
@@ -1690,7 +1681,7 @@ public class Download extends ListActivity {
                                 }
 
                                 long next = (useSaf && copyStarted ? SAFHelper.bytesCopied.get(notinum, 0L)
-                                        : destf_getName.length()) * 1000L / totalSize;
+                                        : outputFile.length()) * 1000L / totalSize;
 
                                 // A drop in progress means the next stage has started
                                 if (lastProgress != -1L && lastProgress - 5L > next)
@@ -1756,7 +1747,7 @@ public class Download extends ListActivity {
                                     mNotificationManager.notify(Utils.nextId(notinum), notificationBuilders.get(notinum).build());
                                 }
                             }
-                            destf_getName = destination_file;
+                            outputFile = destinationFile;
                         }
 
                         // Drain the remaining output
@@ -1772,20 +1763,20 @@ public class Download extends ListActivity {
 
                         boolean success;
 
-                        if (destination_file.exists()) { // Completed
+                        if (destinationFile.exists()) { // Completed
                             completed.put(notinum, true);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
 
                             if (useSaf) {
-                                destination_file.delete();
+                                destinationFile.delete();
 
-                                Uri uri = Utils.getFileUri(context, destf_getName, streamType);
+                                Uri uri = Utils.getFileUri(context, outputFile, streamType);
                                 intent.setDataAndType(uri, streamType);
                                 MediaScannerHelper.scanFile(
-                                        context, destf_getName.toString(), uri, streamType);
+                                        context, outputFile.toString(), uri, streamType);
                             } else {
-                                Uri uri = Utils.getFileUri(context, destination_file, streamType);
+                                Uri uri = Utils.getFileUri(context, destinationFile, streamType);
                                 intent.setDataAndType(uri, streamType);
                                 MediaScannerHelper.scanFile(
                                         context, destination, uri, streamType);
@@ -1830,7 +1821,7 @@ public class Download extends ListActivity {
                             intent_alert.putExtra("videosize", videoSize);
                             intent_alert.putExtra("notinumpoint", Utils.randomBase);
                             intent_alert.putExtra("notinum", notinum);
-                            intent_alert.putExtra("", SwitchClicked);
+                            intent_alert.putExtra("", vp9);
                             intent_alert.putExtra("dltype", dlType);
                             intent_alert.putExtra("dlpath", dlPath);
                             intent_alert.putExtra("uisat", useInternalTmp);
@@ -1889,7 +1880,7 @@ public class Download extends ListActivity {
                     intent_alert.putExtra("videosize", videoSize);
                     intent_alert.putExtra("notinumpoint", Utils.randomBase);
                     intent_alert.putExtra("notinum", notinum);
-                    intent_alert.putExtra("", SwitchClicked);
+                    intent_alert.putExtra("", vp9);
                     intent_alert.putExtra("dltype", dlType);
                     intent_alert.putExtra("dlpath", dlPath);
                     intent_alert.putExtra("uisat", useInternalTmp);
@@ -1949,11 +1940,11 @@ public class Download extends ListActivity {
             String line;
             String title;
             Runtime runtime = Runtime.getRuntime();
-            String[] command = (new String[] {
+            String[] command = new String[] {
                     context.getFilesDir().getAbsolutePath() + (playlist ? "/bin/getplaylist" : "/bin/gettitle"),
                     Utils.getApkPath(context), context.getFilesDir().getAbsolutePath(),
                     Utils.sanitizeFileName(url)
-            });
+            };
 
             title = url.replace("http://", "").replace("https://", "").replace("",
                     "");
@@ -1985,7 +1976,7 @@ public class Download extends ListActivity {
             BufferedReader bufferedErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             Utils.logStderrStream(context, bufferedErrorReader, notinum);
 
-            String[] splited;
+            String[] fields;
             int hTracks;
 
             try {
@@ -2003,10 +1994,10 @@ public class Download extends ListActivity {
 
                     if (line.contains("[download] Downloading video")) {
                         try {
-                            splited = StringUtils.split(line);
+                            fields = StringUtils.split(line);
 
-                            if (splited[4].equals("") && splited[3].equals(splited[5])) {
-                                hTracks = Integer.parseInt(splited[5]);
+                            if (fields[4].equals("") && fields[3].equals(fields[5])) {
+                                hTracks = Integer.parseInt(fields[5]);
 
                                 Log.i("" + notinum, "Got hTracks: " + hTracks);
 
@@ -2116,11 +2107,11 @@ public class Download extends ListActivity {
         Log.i("" + notinum, "Caching JSON");
 
         Runtime runtime = Runtime.getRuntime();
-        String[] command = (new String[] {
+        String[] command = new String[] {
                 context.getFilesDir().getAbsolutePath() + "/bin/getjson",
                 Utils.getApkPath(context), context.getFilesDir().getAbsolutePath(),
                 url, Utils.sanitizeFileName(url)
-        });
+        };
 
         String line = "";
         String strippedUrl = url.replace("http://", "").replace("https://", "").replace("", "");
@@ -2218,32 +2209,30 @@ public class Download extends ListActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        Utils.onActivityCountChanged(Download.this, false);
+        Utils.onActivityCountChanged(this, false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.onActivityCountChanged(Download.this, true);
+        Utils.onActivityCountChanged(this, true);
 
         if (savedInstanceState != null) { // Resume listadapter
             try {
-                if (Download.this.getIntent() != null) {
-                    ListActivity activity = Download.this;
-
-                    activity.setFinishOnTouchOutside(false);
+                if (getIntent() != null) {
+                    setFinishOnTouchOutside(false);
                     String[] listAdapter =
-                            activity.getIntent().getStringArrayExtra("ListAdapter");
+                            getIntent().getStringArrayExtra("ListAdapter");
                     if (listAdapter != null) {
                         ArrayList<String> mStringArrayList = new ArrayList<>();
                         mStringArrayList.addAll(Arrays.asList(listAdapter));
 
                         ArrayAdapter<String> adapter =
-                                new ArrayAdapter<>(Download.this,
+                                new ArrayAdapter<>(this,
                                         android.R.layout.simple_list_item_1, mStringArrayList);
 
-                        activity.setListAdapter(adapter);
+                        setListAdapter(adapter);
                     }
                 }
 
@@ -2278,21 +2267,18 @@ public class Download extends ListActivity {
 
         if (finish) {
             Log.i("", "Finishing early...");
-            Utils.finishActivity(Download.this);
+            Utils.finishActivity(this);
         }
 
-        final ListActivity activity = Download.this;
-
         // Always on a thread, as preparing runs the toolkit and waits for it
-        prepareAndStart(activity, true);
+        prepareAndStart(this, true);
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Intent intent = getIntent();
 
-        Activity activity = Download.this;
-        queueDownload(activity, activity, intent.getBooleanExtra("playlist", false),
+        queueDownload(this, this, intent.getBooleanExtra("playlist", false),
                 intent.getStringExtra("url"),
                 intent.getIntExtra("notinum", 1),
                 intent.getIntExtra("type", 1),
@@ -2337,24 +2323,24 @@ public class Download extends ListActivity {
     }
 
     public static void queueDownload(Context context,
-                                     Activity activity2, boolean playlist, String url,
+                                     Activity activity, boolean playlist, String url,
                                      int notinum, int type, String[] stdout,
                                      ArrayList<String> arraylist, String dlpath, int playlistNum,
-                                     String pltracknum, int int_dlv) {
+                                     String pltracknum, int position) {
         Intent intent_alert;
 
         if (playlist) {
-            Utils.finishActivity(activity2);
+            Utils.finishActivity(activity);
 
-            if (activity2 == null) {
+            if (activity == null) {
                 intent_alert = new Intent(context, DownloadService.class);
                 intent_alert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
-                intent_alert = new Intent(activity2, DownloadService.class);
+                intent_alert = new Intent(activity, DownloadService.class);
             }
             intent_alert.putExtra("playlist", true);
             intent_alert.putExtra("url", url);
-            intent_alert.putExtra("order", int_dlv == 1);
+            intent_alert.putExtra("order", position == 1);
             intent_alert.putExtra("notinum", notinum);
             intent_alert.putExtra("dlaudio", type == 2);
             intent_alert.putExtra("jsonready", true);
@@ -2364,23 +2350,23 @@ public class Download extends ListActivity {
 
         boolean AVC;
 
-        int int_dlv_tmp;
+        int formatId;
 
         String dltype;
 
-        if (int_dlv != -1) {
-            String[] splited = StringUtils.split(stdout[int_dlv]);
+        if (position != -1) {
+            String[] fields = StringUtils.split(stdout[position]);
 
-            int_dlv_tmp = Integer.parseInt(splited[0]);
+            formatId = Integer.parseInt(fields[0]);
 
-            if (StringUtils.isNumeric(splited[splited.length - 1])) {
-                videoSize = Long.parseLong(splited[splited.length - 1]);
+            if (StringUtils.isNumeric(fields[fields.length - 1])) {
+                videoSize = Long.parseLong(fields[fields.length - 1]);
             } else {
                 videoSize = -1;
             }
-            AVC = stdout[int_dlv].toLowerCase().contains("");
+            AVC = stdout[position].toLowerCase().contains("");
 
-            String str = arraylist.get(int_dlv);
+            String str = arraylist.get(position);
 
             if (str.toLowerCase().contains("")) {
                 dltype = str.substring(0, str.indexOf(" ")) + "";
@@ -2429,12 +2415,12 @@ public class Download extends ListActivity {
             videoSize = 0;
             dltype = "Audio";
             AVC = false;
-            int_dlv_tmp = -1;
+            formatId = -1;
         }
 
-        boolean useSaf = SAFHelper.isUsingSaf(context, int_dlv_tmp == -1);
+        boolean useSaf = SAFHelper.isUsingSaf(context, formatId == -1);
 
-        boolean UISAT;
+        boolean useInternalTmp;
         if (videoSize != -1 && audioSize != -1) {
             long sumSize = videoSize + audioSize;
             long availablespace;
@@ -2442,7 +2428,7 @@ public class Download extends ListActivity {
 
             if (useSaf) {
                 String externalPath = Utils.getStoragePath(context, false);
-                File dex = new File(externalPath == null ? dlpath : externalPath);
+                File externalDir = new File(externalPath == null ? dlpath : externalPath);
                 long cacheSpace = new File(context.getCacheDir()
                         .getAbsolutePath()).getUsableSpace();
                 long cacheNeeded = sumSize * 2 * 11 / 10;
@@ -2453,7 +2439,7 @@ public class Download extends ListActivity {
                 Log.i("" + notinum, "neededspace : "
                         + Formatter.formatFileSize(context, cacheNeeded));
 
-                availablespace = dex.getUsableSpace();
+                availablespace = externalDir.getUsableSpace();
                 neededspace = sumSize * 11 / 10;
                 Log.i("" + notinum, "totalsize : "
                         + Formatter.formatFileSize(context, sumSize));
@@ -2463,7 +2449,7 @@ public class Download extends ListActivity {
                         + Formatter.formatFileSize(context, neededspace));
 
                 if (cacheNeeded > cacheSpace) {
-                    availablespace = dex.getUsableSpace();
+                    availablespace = externalDir.getUsableSpace();
                     neededspace = sumSize * 3 * 11 / 10;
                     Log.i("" + notinum, "totalsize : "
                             + Formatter.formatFileSize(context, sumSize));
@@ -2471,9 +2457,9 @@ public class Download extends ListActivity {
                             + Formatter.formatFileSize(context, availablespace));
                     Log.i("" + notinum, "neededspace_ext : "
                             + Formatter.formatFileSize(context, neededspace));
-                    UISAT = false;
+                    useInternalTmp = false;
                 } else {
-                    UISAT = neededspace <= availablespace;
+                    useInternalTmp = neededspace <= availablespace;
                 }
             } else {
                 // Check if dlpath and appdata belong to the same filesystem
@@ -2496,7 +2482,7 @@ public class Download extends ListActivity {
                     Log.i("" + notinum, "neededspace : "
                             + Formatter.formatFileSize(context, neededspace));
 
-                    UISAT = neededspace <= availablespace;
+                    useInternalTmp = neededspace <= availablespace;
                 } else {
                     Log.i("" + notinum, "dlpath and appdata is NOT under the same partition!");
 
@@ -2518,7 +2504,7 @@ public class Download extends ListActivity {
                                 + Formatter.formatFileSize(context, neededspace));
 
                         if (neededspace <= appdataSpace) {
-                            UISAT = true;
+                            useInternalTmp = true;
                         } else {
                             availablespace = dlpath_file.getUsableSpace();
                             neededspace = sumSize * 2 * 11 / 10;
@@ -2528,10 +2514,10 @@ public class Download extends ListActivity {
                                     + Formatter.formatFileSize(context, availablespace));
                             Log.i("" + notinum, "neededspace : "
                                     + Formatter.formatFileSize(context, neededspace));
-                            UISAT = false;
+                            useInternalTmp = false;
                         }
                     } else {
-                        UISAT = false;
+                        useInternalTmp = false;
                     }
                 }
             }
@@ -2592,22 +2578,22 @@ public class Download extends ListActivity {
                 return;
             }
         } else {
-            UISAT = false;
+            useInternalTmp = false;
         }
 
-        Log.i("" + notinum, "useIntStorageAsTmp : " + (UISAT ? "true" : "false"));
+        Log.i("" + notinum, "useIntStorageAsTmp : " + (useInternalTmp ? "true" : "false"));
 
         Log.i("" + notinum, "onListItemClick: passed url : " + url);
 
-        if (activity2 == null) {
+        if (activity == null) {
             intent_alert = new Intent(context, DownloadService.class);
             intent_alert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
-            intent_alert = new Intent(activity2, DownloadService.class);
+            intent_alert = new Intent(activity, DownloadService.class);
         }
 
         intent_alert.putExtra("url", url);
-        intent_alert.putExtra("formatid", int_dlv_tmp);
+        intent_alert.putExtra("formatid", formatId);
         intent_alert.putExtra("audioid", Parser.audioId);
         intent_alert.putExtra("audiosize", audioSize);
         intent_alert.putExtra("videosize", videoSize);
@@ -2618,12 +2604,12 @@ public class Download extends ListActivity {
         intent_alert.putExtra("playlistnum", playlistNum);
         intent_alert.putExtra("dlpath", dlpath);
         intent_alert.putExtra("pltracknum", pltracknum);
-        intent_alert.putExtra("uisat", UISAT);
+        intent_alert.putExtra("uisat", useInternalTmp);
         intent_alert.putExtra("jsonready", true);
         Download.startAndBind(context, intent_alert);
 
-        if (int_dlv != -1)
-            Utils.finishActivity(activity2);
+        if (position != -1)
+            Utils.finishActivity(activity);
 
     }
 
