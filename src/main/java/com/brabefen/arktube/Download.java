@@ -257,7 +257,7 @@ public class Download extends ListActivity {
 
         boolean useSaf = SAFHelper.isUsingSaf(context, music);
         if (useSaf) {
-            useSaf = Build.VERSION.SDK_INT >= 21;
+            useSaf = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         }
         boolean safPathMissing = useSaf && (Utils.getStoragePath(context, false) == null ||
                 SAFHelper.findRootMountPoint(context) == null);

@@ -80,7 +80,7 @@ public class DownloadResumer extends Activity {
                         alertDialogBuilder.setContentTitle(extras.getString("title"));
                         // On API 24 and later the status text goes in the sub-text line; earlier
                         // versions use the content text.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             alertDialogBuilder.setSubText(getString(R.string.initializing));
                         } else {
                             alertDialogBuilder.setContentText(getString(R.string.initializing));

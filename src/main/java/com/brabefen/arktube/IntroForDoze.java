@@ -23,7 +23,7 @@ public class IntroForDoze extends AppIntro {
         // Flagged active while the intro shows; cleared again in onDonePressed.
         Utils.onActivityCountChanged(this, true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             // The translucent status bar flag exists only from API 19.
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -458,7 +458,7 @@ public class PlaylistHandler {
 
                 // Android N and later show the counter as subtext; older versions put it in the
                 // content text.
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     notiBuilders.get(notinum).setSubText(
                             String.format(
                                     context.getString(R.string.dlplaylist),
@@ -504,7 +504,7 @@ public class PlaylistHandler {
                 }
                 notiBuilders.get(notinum).setOngoing(false);
                 notiBuilders.get(notinum).setProgress(0, 0, false);
-                notiBuilders.get(notinum).setPriority(1);
+                notiBuilders.get(notinum).setPriority(Notification.PRIORITY_HIGH);
                 notiBuilders.get(notinum).setVibrate(new long[]{0, 250});
                 notiman.cancel(Utils.nextId(notinum));
                 notiman.notify(Utils.nextId(notinum), notiBuilders.get(notinum).build());
