@@ -2,9 +2,9 @@ package com.brabefen.arktube;
 
 import java.util.Comparator;
 
-class CustomStringComparator implements Comparator {
-    public int compare(Object a, Object b) {
-        return compareLeadingNumbers((String) a, (String) b);
+class CustomStringComparator implements Comparator<String> {
+    public int compare(String a, String b) {
+        return compareLeadingNumbers(a, b);
     }
 
     public int compareLeadingNumbers(String str1, String str2) {

@@ -42,7 +42,7 @@ public class Parser {
 
         String selected_audiocodec;
 
-        int temp = 0;
+        int bestBitrate = 0;
 
         switch (preferredcodec) {
             case "1":
@@ -74,7 +74,7 @@ public class Parser {
                         in[0] = "unsupported";
                         return in;
                     }
-                    if (tempBitrate >= temp) {
+                    if (tempBitrate >= bestBitrate) {
                         audioId = Integer.parseInt(parsed[0]);
 
                         // Last field holds the size in bytes when it is numeric
@@ -82,7 +82,7 @@ public class Parser {
                         if (StringUtils.isNumeric(tsize)) {
                             Download.audioSize = Long.parseLong(tsize);
                         } else Download.audioSize = -1;
-                        temp = tempBitrate;
+                        bestBitrate = tempBitrate;
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class Parser {
 
         Log.i("arkTube/" + noti_id,
                 "Audio ID : " + Integer.toString(audioId) +
-                ", bitrate : " + Integer.toString(temp) + "k" +
+                ", bitrate : " + Integer.toString(bestBitrate) + "k" +
                 ", size : " + Long.toString(Download.audioSize) + " bytes");
 
         // Step 3 : Mark audio only options for deletion
@@ -251,7 +251,6 @@ public class Parser {
                     bitrate *= Long.parseLong(fps_str);
                 }
                 sizes[j] = bitrate;
-                in[j] = thisEntry;
             }
 
             long max = 1;

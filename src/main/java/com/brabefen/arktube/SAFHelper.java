@@ -47,7 +47,7 @@ public class SAFHelper {
         if (resultCode == Activity.RESULT_OK) {
             Log.i("arkTube", "Returning from SAF");
             Uri uri = resultData.getData();
-            DocumentFile SAFdir = DocumentFile.fromTreeUri(activity, uri);
+            DocumentFile safDir = DocumentFile.fromTreeUri(activity, uri);
 
             // Persist access permissions.
             final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -55,7 +55,7 @@ public class SAFHelper {
             // Without a persisted grant, access to the tree would not last past this process.
             activity.getContentResolver().takePersistableUriPermission(uri, takeFlags);
 
-            saveSafLocation(activity, SAFdir, false);
+            saveSafLocation(activity, safDir, false);
         }
     }
 
@@ -85,15 +85,15 @@ public class SAFHelper {
      * True only when the download location lies under the SAF root and not under the internal
      * storage path with its last six characters dropped.
      */
-    public static boolean isUsingSaf(Context context, boolean useSDCard) {
+    public static boolean isUsingSaf(Context context, boolean audio) {
         if (MainActivity.canWriteDirectly(context))
             return false;
 
         try {
-            String SDCardLoc = MainActivity.getDownloadPath(context, useSDCard);
+            String downloadPath = MainActivity.getDownloadPath(context, audio);
             String internalSdcard = Utils.getStoragePath(context, false);
-            return (SDCardLoc.startsWith(findRootMountPoint(context))
-                    && !SDCardLoc.startsWith(internalSdcard.substring(0, internalSdcard.length() - 6)));
+            return (downloadPath.startsWith(findRootMountPoint(context))
+                    && !downloadPath.startsWith(internalSdcard.substring(0, internalSdcard.length() - 6)));
         } catch (Exception e) {
             return false;
         }
@@ -155,9 +155,7 @@ public class SAFHelper {
         // copy's total.
         bytesCopied.put(id, 0);
 
-        copyToExtClass cef = new copyToExtClass(context, resolver, input, output, mime, id);
-        Thread cefThread = new Thread(cef);
-        cefThread.start();
+        new Thread(new copyToExtClass(context, resolver, input, output, mime, id)).start();
     }
 
     /**
@@ -167,8 +165,7 @@ public class SAFHelper {
      */
     public static DocumentFile createDirectories(String fullDirName, String safDirStr, String UriDir, Context context, int id) {
         if (fullDirName.equals(UriDir)) {
-            DocumentFile curDir = DocumentFile.fromTreeUri(context, Uri.parse(safDirStr));
-            return curDir;
+            return DocumentFile.fromTreeUri(context, Uri.parse(safDirStr));
         }
 
         DocumentFile curDir;

@@ -364,8 +364,7 @@ public class Utils {
             decompressor = Runtime.getRuntime().exec(new String[]{
                     context.getFilesDir().getAbsolutePath() + "/bin/dec",
                     Utils.getApkPath(context)});
-            InputStream inputStream = fileStream;
-            Runnable unxz = new unxzClass(decompressor, inputStream);
+            Runnable unxz = new unxzClass(decompressor, fileStream);
             new Thread(unxz).start();
         } catch (Exception ignored) {
         }
@@ -373,11 +372,11 @@ public class Utils {
         return decompressor;
     }
 
-    public static Uri getFileUri(Context context, File apk, String mime) {
+    public static Uri getFileUri(Context context, File file, String mime) {
         Uri uri;
 
         try {
-            uri = Uri.fromFile(apk);
+            uri = Uri.fromFile(file);
 
             Intent install = new Intent();
             install.setAction(Intent.ACTION_VIEW);
@@ -390,7 +389,7 @@ public class Utils {
             Log.e("arkTube", "Failed to get URI : ", e);
             uri = FileProvider.getUriForFile(context,
                     "com.example.arktube.provider",
-                    apk);
+                    file);
         }
         Log.v("arkTube", "Returning URI : " + uri.toString());
 
@@ -735,8 +734,7 @@ public class Utils {
     }
 
     public static boolean canHandleIntent(Intent intent, Context context) {
-        return ((context.getPackageManager().queryIntentActivities(intent, 0)
-                .size() > 0) ? true : false);
+        return context.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
     }
 
     public static class checkUpdatesClass implements Runnable { // Update notifier
@@ -965,7 +963,7 @@ public class Utils {
             if (randomBase == 0) {
                 long rand;
                 do {
-                    rand = (long) System.currentTimeMillis() * (long) (Math.random() * 1000);
+                    rand = System.currentTimeMillis() * (long) (Math.random() * 1000);
                     rand ^= (rand << 21);
                     rand ^= (rand >>> 35);
                     rand ^= (rand << 4);
