@@ -2736,7 +2736,7 @@ public class Download extends ListActivity {
             final View msg = View.inflate(context, R.layout.hifpsmsg, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            final CheckBox hs = (CheckBox) msg.findViewById(R.id.hifpsmsg);
+            final CheckBox hs = msg.findViewById(R.id.hifpsmsg);
 
             builder.setView(msg);
 

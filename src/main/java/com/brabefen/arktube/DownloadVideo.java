@@ -22,8 +22,7 @@ public class DownloadVideo extends Activity {
         Utils.onActivityCountChanged(this, true);
 
         try {
-            Intent receivedIntent = getIntent();
-            sharedText = receivedIntent.getStringExtra(Intent.EXTRA_TEXT);
+            sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         }
         catch (Exception ex) {
             sharedText = "";
@@ -63,6 +62,5 @@ public class DownloadVideo extends Activity {
         startActivity(intent);
 
         finish();
-        return;
     }
 }

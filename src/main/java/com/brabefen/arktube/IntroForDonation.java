@@ -60,7 +60,7 @@ public class IntroForDonation extends AppIntro {
             requestDozeOptOut(this, "com.example.donation");
             requestDozeOptOut(this, "com.example.arktube");
         } else {
-            NotificationManager m = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(this);
             builder.setSmallIcon(R.mipmap.ic_alert);
             builder.setContentTitle("arkTube");
@@ -74,12 +74,12 @@ public class IntroForDonation extends AppIntro {
             long[] v = {0, 250};
             builder.setVibrate(v);
 
-            m.cancel(4);
-            m.notify(4, builder.build());
+            notificationManager.cancel(4);
+            notificationManager.notify(4, builder.build());
 
-            final Intent intent2 = new Intent();
-            intent2.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$BgOptimizeAppListActivity"));
-            startActivity(Utils.canHandleIntent(intent2, this) ? intent2 : new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+            final Intent settings = new Intent();
+            settings.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$BgOptimizeAppListActivity"));
+            startActivity(Utils.canHandleIntent(settings, this) ? settings : new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
         }
 
         finishAffinity();
@@ -89,43 +89,43 @@ public class IntroForDonation extends AppIntro {
     }
 
     public final boolean isDozeIgnored() { 
-        boolean doze = true;
-        boolean dozergp = true;
+        boolean donationIgnored = true;
+        boolean appIgnored = true;
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.canHandleIntent((new Intent()).setAction(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                         .setData(Uri.parse("package:" + "com.example.donation")), this)) {
-                doze = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.donation");
+                donationIgnored = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.donation");
             }
         } catch(Exception e) {
-            return doze;
+            return donationIgnored;
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Utils.canHandleIntent((new Intent()).setAction(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                         .setData(Uri.parse("package:" + "com.example.arktube")), this)) {
-                dozergp = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.arktube");
+                appIgnored = ((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations("com.example.arktube");
             }
         } catch(Exception e) {
-            return doze;
+            return donationIgnored;
         }
-        return doze && dozergp;
+        return donationIgnored && appIgnored;
     }
 
-    public static void requestDozeOptOut(Context context, String s) {
+    public static void requestDozeOptOut(Context context, String packageName) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M 
                     || !Utils.canHandleIntent((new Intent()).setAction(
                             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-                            .setData(Uri.parse("package:" + s)), context))
+                            .setData(Uri.parse("package:" + packageName)), context))
                 return;
 
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            intent.setData(Uri.parse("package:" + s));
-            if (Utils.canHandleIntent(intent, context) && !pm.isIgnoringBatteryOptimizations(s)) {
+            intent.setData(Uri.parse("package:" + packageName));
+            if (Utils.canHandleIntent(intent, context) && !pm.isIgnoringBatteryOptimizations(packageName)) {
                 context.startActivity(intent);
             }
         } catch(Exception e) {

@@ -49,10 +49,10 @@ public class IntroForDoze extends AppIntro {
     }
 
     /**
-     * Returns true only after launching the intro and finishing ac; any exception is swallowed and
+     * Returns true only after launching the intro and finishing activity; any exception is swallowed and
      * yields false.
      */
-    public static boolean redirectToDozeIntroIfNeeded(Activity ac, Context context) {
+    public static boolean redirectToDozeIntroIfNeeded(Activity activity, Context context) {
         boolean turnOn = false;
 
         try {
@@ -68,14 +68,14 @@ public class IntroForDoze extends AppIntro {
                     if (pm.isIgnoringBatteryOptimizations(packageName)) {
                         // already opted out
                     } else {
-                        Intent i = new Intent(ac, IntroForDoze.class);
+                        Intent i = new Intent(activity, IntroForDoze.class);
                         i.addCategory(Intent.CATEGORY_HOME);
                         // NEW_TASK lets a non-Activity context start the intro.
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         context.startActivity(i);
-                        ac.finish();
+                        activity.finish();
 
                         turnOn = true;
                     }
